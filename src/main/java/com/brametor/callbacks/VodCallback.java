@@ -1,0 +1,13 @@
+package com.brametor.callbacks;
+
+import com.brametor.domain.Vod;
+
+public interface VodCallback {
+
+    void showMainFragment();
+
+    void showDetailsFragment(Vod vod);
+
+    void toggleVodCategoriesVisibility();
+
+}

@@ -1,0 +1,17 @@
+package com.brametor.domain;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * The constructor does not check its arguments, so icon may be null.
+ */
+public class ItemMenu {
+
+    public String name;
+    public Drawable icon;
+
+    public ItemMenu(String name, Drawable icon) {
+        this.name = name;
+        this.icon = icon;
+    }
+}

@@ -1,0 +1,5 @@
+package com.brametor.player.business;
+
+public interface BusinessCallback {
+	public void channelListUpdated();
+}
