@@ -122,6 +122,8 @@ public class AccountFragment  extends BackHandledFragment {
 		
 		adapter.add(new ItemAccount(getString(R.string.account_item_update_payment_information), "", "", R.drawable.payment_info));
 
+		adapter.add(new ItemAccount(getString(R.string.account_item_order_more_tv), "", "", R.drawable.pay_per_view));
+
 		adapter.add(new ItemAccount(getString(R.string.account_item_viewing_history), "", "", R.drawable.viewing_history));
 
 		adapter.add(new ItemAccount(getString(R.string.account_item_pay_per_view), "", "", R.drawable.pay_per_view));

@@ -58,6 +58,7 @@ import com.brametor.player.main.TrialDialogFragment;
 import com.brametor.player.main.UserAgreementDialogFragment;
 import com.brametor.player.main.WaitingDialog;
 import com.brametor.update.UpgradeDialogFragment;
+import com.brametor.utils.AppConfig;
 import com.brametor.utils.Helper;
 import com.brametor.utils.task.VodUpdateHelper;
 
@@ -1583,7 +1584,7 @@ public class BusinessController {
 	    String downpath = GlobalContext.context.getFilesDir()+"/epgdb.zip";
 	    int epgDays = PreferenceManager.getDefaultSharedPreferences(AppGlobal.mainActivity).getInt("epgDurationIdDays", DEFAULT_EPG_DURATION_IN_DAYS);
 	    
-        String url = "http://media.example/epg_file.php?mac="+BusinessGlobal.getExistingMac()+"&session="+BusinessGlobal.sessionId+"&os=android&day="+(epgDays==21?"":epgDays);
+        String url = AppConfig.EPG_URI_PHP + "?mac="+BusinessGlobal.getExistingMac()+"&session="+BusinessGlobal.sessionId+"&os=android&day="+(epgDays==21?"":epgDays);
 
 	    boolean downloaded = downloadEpgFile(url);
 	    Helper.log("EPGDownloader bc: day="+epgDays+", downloaded="+downloaded);

@@ -15,6 +15,7 @@ import com.brametor.domain.Channel;
 import com.brametor.player.main.AppGlobal;
 import com.brametor.player.main.CriticalErrorDialogFragment;
 import com.brametor.player.main.MessageBoxDialogFragment;
+import com.brametor.utils.AppConfig;
 import com.brametor.utils.Helper;
 
 import java.util.HashMap;
@@ -340,7 +341,7 @@ public class SessionMonitor extends Thread
 	    		// store epg updated time and version before EPG sync (sync may fail)
 	    		AppGlobal.businessController.updateEpgLastUpdated();
 	    		
-	    		final String url = "http://tools.iptv-provider.example/epg_file.php?mac="+BusinessGlobal.getExistingMac() +"&session="+BusinessGlobal.sessionId+"&os=android&day=" + (duration==21?"":duration);
+	    		final String url = AppConfig.EPG_URI_PHP + "?mac="+BusinessGlobal.getExistingMac() +"&session="+BusinessGlobal.sessionId+"&os=android&day=" + (duration==21?"":duration);
 	    		new EPGDownloader(GlobalContext.context, false).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[] {url});
 	    	} 
 	    	else

@@ -18,6 +18,7 @@ import com.brametor.R;
 import com.brametor.business.BusinessGlobal;
 import com.brametor.player.business.EPGDownloader;
 import com.brametor.player.main.AppGlobal;
+import com.brametor.utils.AppConfig;
 
 public class SettingsEpgFragment extends Fragment {
 	
@@ -150,7 +151,7 @@ public class SettingsEpgFragment extends Fragment {
 		showProgressDialog();
 		// A value of 21 is sent as an empty day parameter. Every other value is sent as its day
 		// count.
-		String url = "https://epg.service.example/epg_file.php?mac="+BusinessGlobal.getExistingMac()+"&session="+BusinessGlobal.sessionId+"&os=android&day="+(newEpgValue==21?"":newEpgValue);
+		String url = AppConfig.EPG_URI_PHP + "?mac="+BusinessGlobal.getExistingMac()+"&session="+BusinessGlobal.sessionId+"&os=android&day="+(newEpgValue==21?"":newEpgValue);
 		// The serial executor runs EPG downloads one at a time.
 		new EPGDownloader(getActivity(),true).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, url);
 	}

@@ -1,0 +1,172 @@
+package com.brametor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command: runs the app in its host, Robolectric, against the stand-in from stubs/ on 127.0.0.1, and
+ * takes remote-control keys, "type TEXT", "click LABEL" and "wait N" lines from standard input.
+ */
+public class Start {
+
+    public static void main(String[] args) {
+        System.exit(new JUnitCore().run(Host.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Host {
+
+        @Test
+        public void run() throws Exception {
+            Activity activity = launch();
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            print();
+            for (String line; (line = in.readLine()) != null && !activity.isFinishing(); print()) {
+                step(line.trim());
+            }
+        }
+    }
+
+    /** Starts the host and the app from its manifest; returns the launcher activity. */
+    public static Activity launch() throws Exception {
+        startHost();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+    }
+
+    /** One line of input: a key name, "type TEXT", "click LABEL" or "wait N". */
+    public static void step(String line) throws InterruptedException {
+        List<View> roots = roots();
+        View top = roots.get(roots.size() - 1);
+        if (line.startsWith("wait ")) {
+            waitSeconds(Double.parseDouble(line.substring(5)));
+        } else if (line.startsWith("type ")) {
+            View focused = top.findFocus();
+            if (focused instanceof EditText) {
+                ((EditText) focused).append(line.substring(5));
+            }
+        } else if (line.startsWith("click ")) {
+            View button = find(top, line.substring(6));
+            if (button != null) {
+                button.performClick();
+            }
+        } else if (!line.isEmpty()) {
+            press(top, KeyEvent.keyCodeFromString("KEYCODE_" + line));
+        }
+        waitSeconds(0.5);
+    }
+
+    /** Starts the stand-in and registers the decoders a device would have; the tests begin with this too. */
+    public static void startHost() throws Exception {
+        StubServer.ensureStarted();
+        for (String mime : new String[] {MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
+            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        }
+    }
+
+    /** Dispatches a key to the top window as the window would, moving the focus when nothing takes the key. */
+    public static void press(View top, int code) {
+        boolean handled = top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN
+                ? View.FOCUS_DOWN : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View focused = top.findFocus();
+        View next = handled || direction == 0 || focused == null ? null : focused.focusSearch(direction);
+        if (next != null) {
+            next.requestFocus(direction);
+        }
+    }
+
+    /** Lets the app's own timers and background work run for the given time. */
+    public static void waitSeconds(double seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** The shown windows, the activity's first and the top one last. */
+    public static List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root.isShown()) {
+                roots.add(root);
+            }
+        }
+        return roots;
+    }
+
+    /** The shown view whose text is the label, or null. */
+    public static View find(View view, String label) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts on screen, dialogs included. */
+    public static List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    private static void print() {
+        System.out.println("--- screen: " + String.join(" | ", texts()));
+    }
+}
