@@ -200,7 +200,7 @@ public class ApiHandler {
         demo.channels.add(5);
         demo.favourites.addAll(Arrays.asList(1, 3));
         demo.likedVods.add(1);
-        demo.paused.put(2, 600);
+        demo.paused.put(2, 300);
         demo.recordings.add(new Recording(++nextId, 1, dayStart(-1) + 20 * 3600, dayStart(-1) + 20 * 3600 + 1800, "nPVR"));
         demo.recordings.add(new Recording(++nextId, 2, dayStart(1) + 20 * 3600, dayStart(1) + 21 * 3600, "PVR"));
         demo.contact.putAll(contact("12 Main Street", "Springfield", "ON", "A1A 1A1", "Canada", "dana@example.com"));
@@ -605,8 +605,6 @@ public class ApiHandler {
                 summary.append(item[1]).append(String.format(": %.2f<br>", (Double) item[2]));
                 amount += (Double) item[2];
             }
-            if (amount == 0)
-                return fail(0, "Nothing selected");
             return ok("summery", summary + String.format("Subtotal: %.2f<br>Tax (12%%): %.2f<br>Total: %.2f", amount, amount * 0.12, amount * 1.12));
         }
         case "order_add": {

@@ -7,12 +7,19 @@ import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.brametor.business.BusinessGlobal;
+import com.brametor.database.DatabaseHelper;
+import com.brametor.player.business.BusinessController;
+import com.brametor.player.main.AppGlobal;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -22,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -57,8 +65,16 @@ public class Start {
         }
     }
 
-    /** Starts the host and the app from its manifest; returns the launcher activity. */
+    /**
+     * Starts the host and the app from its manifest as a new process, whose process-wide state starts anew after an
+     * earlier start in this JVM. Returns the launcher activity.
+     */
     public static Activity launch() throws Exception {
+        AppGlobal.businessController.close();
+        AppGlobal.businessController = new BusinessController();
+        BusinessGlobal.sessionId = null;
+        BusinessGlobal.userId = 0;
+        DatabaseHelper.releaseInstance();
         startHost();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -79,8 +95,8 @@ public class Start {
             }
         } else if (line.startsWith("click ")) {
             View button = find(top, line.substring(6));
-            if (button != null) {
-                button.performClick();
+            if (button != null && !button.performClick()) {
+                clickRow(button);
             }
         } else if (!line.isEmpty()) {
             press(top, KeyEvent.keyCodeFromString("KEYCODE_" + line));
@@ -88,8 +104,9 @@ public class Start {
         waitSeconds(0.5);
     }
 
-    /** Starts the stand-in, puts the box on its wired network and registers the decoders a device would have; the tests begin with this too. */
+    /** Sets the box's clock to the real time, starts the stand-in, puts the box on its wired network and gives it the decoders and free storage a device would have; the tests begin with this too. */
     public static void startHost() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         StubServer.ensureStarted();
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -99,6 +116,7 @@ public class Start {
         for (String mime : new String[] {MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
             ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
         }
+        ShadowStatFs.registerStats("/", 1 << 22, 1 << 21, 1 << 21);
     }
 
     /** Dispatches a key to the top window as the window would, moving the focus when nothing takes the key. */
@@ -112,6 +130,8 @@ public class Start {
         View next = handled || direction == 0 || focused == null ? null : focused.focusSearch(direction);
         if (next != null) {
             next.requestFocus(direction);
+        } else if (!handled && direction != 0 && focused == null) {
+            top.restoreDefaultFocus();
         }
     }
 
@@ -134,6 +154,18 @@ public class Start {
             }
         }
         return roots;
+    }
+
+    /** Clicks the list row that holds the view, as a pointer click on the row would. */
+    private static void clickRow(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
     }
 
     /** The shown view whose text is the label, or null. */

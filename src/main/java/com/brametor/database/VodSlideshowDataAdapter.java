@@ -89,10 +89,10 @@ public class VodSlideshowDataAdapter {
 		cv.put(columnBigPlayscreen, "http://tools.vodhost.example/json/" + i.img_1080.getPlayscreen());
 		cv.put(columnSmallPlayscreen, "http://tools.vodhost.example/json/" + i.img_720.getPlayscreen());
 
-		// Any SQLiteException, such as a constraint violation, is printed and the item is not
-		// stored.
+		// A stored item with the same VodId is replaced. Any SQLiteException is printed and the
+		// item is not stored.
 		try {
-			AppController.getWritableDatabase().insertOrThrow(tableName, null, cv);
+			AppController.getWritableDatabase().insertWithOnConflict(tableName, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 			Log.d("SLIDER4EEEE", "add: " + i.vodId);
 		}catch(SQLiteException e) {
 			e.printStackTrace();

@@ -31,7 +31,7 @@ public class RelatedVod {
                       String duration, String quality, String rating, String bigImageUri, String smallImageUri,
                       double price, String expirationDate, String streamingUri, Integer vodId,
                       Img_720 img_720, Img_1080 img_1080) {
-        this.relatedVodId = vodId;
+        this.relatedVodId = relatedVodId;
         // Single quotes are removed from name and description. A null value passes through
         // unchanged.
         this.name = (name != null && name.contains("'")) ? name.replace("'","") : name;

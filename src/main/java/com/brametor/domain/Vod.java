@@ -63,7 +63,7 @@ public class Vod implements Serializable {
      * is added here. The category ids and tracks stay -1, and pause_sec stays 0.
      */
     public Vod(RelatedVod vod) {
-        this.vodId          = vod.vodId;
+        this.vodId          = vod.relatedVodId;
         this.name           = vod.name;
         this.description    = vod.description;
         this.director       = vod.director;

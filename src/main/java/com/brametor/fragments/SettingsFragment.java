@@ -196,7 +196,7 @@ public class SettingsFragment extends BackHandledFragment {
 
         adapter.add(new ItemSettings(
                 getString(R.string.settings_item_check_for_update),
-                getReadableRecordingType(),
+                null,
                 R.drawable.settings_channel_switch));
 
         // The LC row is appended last, so the fixed indices 0 to 11 are the same whether or not

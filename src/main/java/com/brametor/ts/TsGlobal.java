@@ -46,14 +46,6 @@ public class TsGlobal
     public static void initialize (int totalMemorySize)
 
     {
-        // The native parser is used only when its library can be loaded; otherwise the Java
-        // TsFormatParser does the work.
-        if (useNativeParser)
-        {
-            try { System.loadLibrary ("native-ts"); }
-            catch (UnsatisfiedLinkError e) { useNativeParser = false; }
-        }
-
         if (useNativeParser)
         {
             GlobalContext.smallAllocator = new PacketBufferAllocator (1024, 100)

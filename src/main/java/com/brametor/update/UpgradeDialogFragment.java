@@ -100,7 +100,7 @@ public class UpgradeDialogFragment extends DialogFragment {
 
                     try {
 
-                        final File previousFile = new File(AppConfig.UPGRADE_APK_PATH);
+                        final File previousFile = AppGlobal.mainActivity.getFileStreamPath(AppConfig.UPGRADE_APK_NAME);
                         if (previousFile.exists() && previousFile.isFile()) {
 
                             boolean success = previousFile.delete();
@@ -193,7 +193,7 @@ public class UpgradeDialogFragment extends DialogFragment {
                         // ignore
                     }
 
-                    final File file = new File(AppConfig.UPGRADE_APK_PATH);
+                    final File file = AppGlobal.mainActivity.getFileStreamPath(AppConfig.UPGRADE_APK_NAME);
                     if (file.exists() && file.length() == downloadSize) {
                         upgradeFile = file;
                     } else {

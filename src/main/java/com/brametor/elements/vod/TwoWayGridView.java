@@ -3,6 +3,8 @@ package com.brametor.elements.vod;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -14,22 +16,24 @@ import android.widget.ListAdapter;
  * A row of adapter items side by side that scrolls horizontally: the left and right keys move the
  * selection and keep it on screen, the centre key or a tap clicks the item, and up and down leave
  * the row. The items themselves never take focus; the selected one is marked selected while the
- * row has focus.
+ * row has focus. The grid may be made and given its adapter off the main thread: its items are
+ * made by the next measure pass.
  */
 public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> {
 
     private ListAdapter mAdapter;
     private GestureDetector mGestureDetector;
+    private boolean mDataChanged;
 
     private final DataSetObserver mObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
-            fillItems();
+            dataChanged();
         }
 
         @Override
         public void onInvalidated() {
-            fillItems();
+            dataChanged();
         }
     };
 
@@ -76,7 +80,7 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> {
                 }
                 return false;
             }
-        });
+        }, new Handler(Looper.getMainLooper()));
     }
 
     @Override
@@ -95,7 +99,13 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> {
             mAdapter.registerDataSetObserver(mObserver);
         }
         scrollTo(0, 0);
-        fillItems();
+        dataChanged();
+    }
+
+    private void dataChanged() {
+        mDataChanged = true;
+        requestLayout();
+        invalidate();
     }
 
     /**
@@ -117,12 +127,14 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> {
             mSelectedPosition = count - 1;
         }
         updateSelectedState();
-        requestLayout();
-        invalidate();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (mDataChanged) {
+            mDataChanged = false;
+            fillItems();
+        }
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int contentWidth = 0;

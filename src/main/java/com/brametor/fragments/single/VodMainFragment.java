@@ -323,8 +323,8 @@ public class VodMainFragment extends Fragment {
             vods_categories.expandGroup(0);
             vods_categories.smoothScrollToPosition(0);
             vods_categories.setSelection(0);
-            vods_categories.requestFocus();
             this.vods_categories.setVisibility(View.VISIBLE);
+            vods_categories.requestFocus();
             return true;
         }
     }

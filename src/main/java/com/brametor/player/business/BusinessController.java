@@ -1439,16 +1439,14 @@ public class BusinessController {
 				//checking the network.
 				checkNetworkData();
 				
-				
+				mDataLoaderTask = new ProvisioningTask();
+				mDataLoaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				AppGlobal.businessController.finalizeStartup();
 		    } catch(Exception e) {
 				FileLog.Logd("BusinessController", "loadCriticalData exception: "+e.toString());
 				e.printStackTrace();
 		    	CriticalErrorDialogFragment.createAndShow();
 		    }
-		    
-		    mDataLoaderTask = new ProvisioningTask();
-		    mDataLoaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		    
 			return true;
 		}
@@ -2439,7 +2437,7 @@ public class BusinessController {
 		try {
 			for(Channel channel: channelList) {
 				ProgramCache cache = new ProgramCache();
-				cache.programs.addAll(ProgramDataAdapter.get(channel.id));
+				cache.programs = ProgramDataAdapter.get(channel.id);
 				cache.startTime = cacheStartTime;
 				cache.endTime = cacheEndTime;
 				programCache.put(channel.id, cache);

@@ -1475,7 +1475,7 @@ public class PlayerController extends Thread {
                             if (playbackPosition < duration) {
                                 playbackPosition = duration;
                             }
-                            if ((System.currentTimeMillis() - lastLivePauseStarted) >
+                            if ((System.currentTimeMillis() - lastLivePauseStarted) * 1000L >
                                     videoPlaybackQueue.liveDuration &&
                                     videoPlaybackQueue.position >= (videoPlaybackQueue.end -
                                             videoPlaybackQueue.liveDuration))

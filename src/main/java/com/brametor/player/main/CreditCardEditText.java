@@ -3,6 +3,7 @@ package com.brametor.player.main;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.method.DigitsKeyListener;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
@@ -30,6 +31,8 @@ public class CreditCardEditText extends EditText {
     }
 
     private void init() {
+        // The hyphens it puts in must pass the field's own key filter.
+        setKeyListener(DigitsKeyListener.getInstance("0123456789-"));
         addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -2097,6 +2097,7 @@ public class MainActivity extends FragmentActivity
         // Menu, the current selection, Others and About are hidden before any new fragment is
         // shown. Vod is hidden only in OnDemand mode, so a VOD screen does not stay under the new
         // one.
+        boolean menuVisible = wrapper_menu.getVisibility() == View.VISIBLE;
         hideFragment(FragmentType.Menu);
 
         if (this.selectedFragmentType != FragmentType.None) {
@@ -2115,7 +2116,7 @@ public class MainActivity extends FragmentActivity
                 Helper.log("showing favorites fragment: " + this.selectedFragmentType);
                 // Favorites opens only while the menu wrapper is visible. Otherwise this entry
                 // does nothing.
-                if (wrapper_menu.getVisibility() == View.VISIBLE) {
+                if (menuVisible) {
                     this.playbackMode = PlaybackMode.Live;
                     showFragment(FragmentType.Favorites);
                 }
@@ -3996,7 +3997,7 @@ public class MainActivity extends FragmentActivity
             tempSize = 0;
         }
 
-        TsGlobal.useNativeParser = true;
+        TsGlobal.useNativeParser = false;
         TsGlobal.initialize(initSize);
 
         if (tempSize > 0) {

@@ -1,0 +1,262 @@
+package com.brametor.player.main;
+
+import static com.brametor.Start.step;
+import static com.brametor.Start.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import com.brametor.R;
+import com.brametor.Start;
+import com.brametor.business.JsonClient;
+import com.brametor.elements.epg.EpgView;
+import com.brametor.elements.vod.TwoWayGridView;
+import com.brametor.player.controller.PlayerController;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.security.Permission;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** The playbar, VOD and leaving jobs of MainActivity, driven as a user would after logging in as demo. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class PlayerJobsTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void logIn() throws Exception {
+        Start.startHost();
+        StubServer.instance().api.reset();
+        activity = (MainActivity) Start.launch();
+        waitFor("Log in");
+        step("click Log in");
+        step("type demo@example.com");
+        step("DPAD_DOWN");
+        step("type demo1234");
+        step("click Log in");
+        waitFor("News 24");
+    }
+
+    /** Stops this activity's players, which would otherwise go on loading the stand-in during the next tests. */
+    @After
+    public void stopPlayers() {
+        activity.stopAllStreams();
+    }
+
+    private static void waitFor(String text) throws Exception {
+        for (int i = 0; i < 40 && !texts().contains(text); i++) {
+            step("wait 0.5");
+        }
+    }
+
+    /** Moves the focus down into the programme guide. */
+    private void focusGuide() throws Exception {
+        for (int i = 0; i < 5 && !(activity.getCurrentFocus() instanceof EpgView); i++) {
+            step("DPAD_DOWN");
+        }
+    }
+
+    /** The live player; its position holds still only while live TV is paused. */
+    private PlayerController live() throws Exception {
+        Field field = MainActivity.class.getDeclaredField("playerController");
+        field.setAccessible(true);
+        return (PlayerController) field.get(activity);
+    }
+
+    /** Touches button n of the playbar shown in the wrapper. */
+    private void touch(int wrapper, int n) throws Exception {
+        GridView buttons = activity.findViewById(wrapper).findViewById(R.id.playbar_buttons_grid);
+        assertTrue(buttons.isShown());
+        buttons.performItemClick(buttons.getChildAt(n), n, n);
+        step("wait 1");
+    }
+
+    /** Two quick presses, as a double click in the guide. */
+    private static void pressTwice(int code) throws Exception {
+        List<View> roots = Start.roots();
+        Start.press(roots.get(roots.size() - 1), code);
+        shadowOf(Looper.getMainLooper()).idle();
+        Start.press(roots.get(roots.size() - 1), code);
+        step("wait 0.5");
+    }
+
+    /** The playbar's position in seconds, from its "H:MM:SS" text. */
+    private static int shownSeconds() {
+        for (String text : texts()) {
+            if (text.matches("\\d+:\\d\\d:\\d\\d")) {
+                String[] part = text.split(":");
+                return Integer.parseInt(part[0]) * 3600 + Integer.parseInt(part[1]) * 60 + Integer.parseInt(part[2]);
+            }
+        }
+        throw new AssertionError("no playbar time in " + texts());
+    }
+
+    private static boolean showsSubtitle() {
+        return texts().stream().anyMatch(t -> t.startsWith("Subtitle "));
+    }
+
+    @Test
+    public void livePauseShowsItsPlaybarWhoseButtonsResumeAndChooseTracks() throws Exception {
+        step("MEDIA_PLAY_PAUSE");
+        assertTrue(activity.findViewById(R.id.wrapper_playbar_live_pause).isShown());
+        assertFalse(activity.findViewById(R.id.wrapper_playbar).isShown());
+        PlayerController player = live();
+        assertFalse(player.isLive());
+        int held = player.getPosition();
+        step("wait 2");
+        assertEquals(held, player.getPosition());
+
+        touch(R.id.wrapper_playbar_live_pause, 3);
+        assertTrue(texts().contains("Playing"));
+        step("wait 1");
+        assertTrue(player.getPosition() > held || player.isLive());
+
+        touch(R.id.wrapper_playbar_live_pause, 7);
+        for (int i = 0; i < 10 && !showsSubtitle(); i++) {
+            step("wait 0.5");
+        }
+        assertTrue(texts().toString(), showsSubtitle());
+
+        touch(R.id.wrapper_playbar_live_pause, 8);
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("defaultAudioChannel", 0));
+    }
+
+    @Test
+    public void vodResumesWhereItStoppedIsLikedAndKeepsItsPlaceOnQuit() throws Exception {
+        step("PROG_YELLOW");
+        TwoWayGridView continueWatching = activity.findViewById(R.id.continue_watching_grid);
+        for (int i = 0; i < 20 && continueWatching.getChildCount() == 0; i++) {
+            step("wait 0.5");
+        }
+        continueWatching.performItemClick(continueWatching.getChildAt(0), 0, 0);
+        step("wait 0.5");
+        assertTrue(texts().toString(), texts().contains("Do you want to continue where you stopped or start from the beginning?"));
+        step("click Continue");
+        step("wait 3");
+        int resumed = shownSeconds();
+        assertTrue(texts().toString(), resumed >= 300 && resumed < 310);
+
+        assertFalse(activity.isVodFav("2"));
+        touch(R.id.wrapper_playbar_pvr, 12);
+        assertEquals("The title was added to My List.", ShadowToast.getTextOfLatestToast());
+        step("wait 1");
+        assertTrue(activity.isVodFav("2"));
+
+        int quitAt = shownSeconds();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            touch(R.id.wrapper_playbar_pvr, 15);
+            fail("the app did not exit");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(activity.isFinishing());
+        step("wait 1");
+        JSONObject latest = new JsonClient().read(JsonClient.ApiMethod.vod, "continue", null).getJSONObject(0);
+        assertEquals(2, latest.getInt("vod_id"));
+        assertTrue(latest.getInt("pause_sec") >= quitAt);
+    }
+
+    @Test
+    public void recordingFromTheReplayPlaybarReachesTheServer() throws Exception {
+        int recordings = new JsonClient().read(JsonClient.ApiMethod.pvr).length();
+        step("PROG_RED");
+        focusGuide();
+        step("DPAD_LEFT");
+        step("DPAD_LEFT");
+        pressTwice(KeyEvent.KEYCODE_DPAD_CENTER);
+        step("wait 2");
+        assertTrue(shownSeconds() > 0);
+
+        touch(R.id.wrapper_playbar_pvr, 12);
+        step("wait 1");
+        JSONArray after = new JsonClient().read(JsonClient.ApiMethod.pvr);
+        assertEquals(recordings + 1, after.length());
+        JSONObject added = after.getJSONObject(after.length() - 1);
+        assertTrue(added.getLong("end_time") < System.currentTimeMillis() / 1000);
+    }
+
+    @Test
+    public void vodBannerInTheGuideAnswersUnpaidWithAnOrderButton() throws Exception {
+        step("BACK");
+        step("BACK");
+        focusGuide();
+        for (int i = 0; i < 6; i++) {
+            step("DPAD_DOWN");
+        }
+        step("DPAD_CENTER");
+        step("wait 1");
+        assertTrue(texts().toString(), texts().contains("\"Night Chase\" is not part of your subscription. Order it on the web portal."));
+        assertTrue(texts().contains("Order"));
+    }
+
+    @Test
+    public void trafficSavingDialogFollowsTheSetTimeWithoutKeys() throws Exception {
+        long full = AppGlobal.businessController.trafficSavingTimeMilis;
+        AppGlobal.trafficSavingTime = 36000;
+        Start.press(Start.roots().get(0), KeyEvent.KEYCODE_INFO);
+        assertTrue(AppGlobal.trafficSavingTime > full / 2);
+
+        AppGlobal.trafficSavingTime = 36000;
+        waitFor("Traffic saving time");
+        assertTrue(texts().stream().anyMatch(t -> t.startsWith("Playback stops in 00:")));
+        // Activities of earlier tests count down the same time and may show their own dialog too.
+        for (int i = 0; i < 5 && texts().contains("Traffic saving time"); i++) {
+            step("click Cancel");
+        }
+        assertFalse(texts().contains("Traffic saving time"));
+        assertTrue(AppGlobal.trafficSavingTime > full / 2);
+    }
+
+    @Test
+    public void backLeadsFromThePlaybarThroughTheGuideToTheExitQuestion() throws Exception {
+        assertTrue(texts().contains("News 24"));
+        step("BACK");
+        assertFalse(texts().contains("News 24"));
+        step("BACK");
+        assertTrue(texts().contains("Movie One"));
+        pressTwice(KeyEvent.KEYCODE_BACK);
+        assertFalse(texts().contains("Movie One"));
+        assertTrue(texts().contains("Do you want to exit the application?"));
+        step("click No");
+        assertFalse(texts().contains("Do you want to exit the application?"));
+        assertFalse(activity.isFinishing());
+
+        step("BACK");
+        pressTwice(KeyEvent.KEYCODE_BACK);
+        step("click Yes");
+        assertTrue(activity.isFinishing());
+    }
+}
