@@ -19,6 +19,7 @@ import com.brametor.Start;
 import com.brametor.business.JsonClient;
 import com.brametor.elements.epg.EpgView;
 import com.brametor.elements.vod.TwoWayGridView;
+import com.brametor.player.business.BusinessController;
 import com.brametor.player.controller.PlayerController;
 
 import org.json.JSONArray;
@@ -144,6 +145,10 @@ public class PlayerJobsTest {
 
     @Test
     public void vodResumesWhereItStoppedIsLikedAndKeepsItsPlaceOnQuit() throws Exception {
+        // VOD opens once the catalogue is stored.
+        for (int i = 0; i < 40 && BusinessController.isProvisioning(); i++) {
+            step("wait 0.5");
+        }
         step("PROG_YELLOW");
         TwoWayGridView continueWatching = activity.findViewById(R.id.continue_watching_grid);
         for (int i = 0; i < 20 && continueWatching.getChildCount() == 0; i++) {
