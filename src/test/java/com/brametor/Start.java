@@ -74,6 +74,7 @@ public class Start {
         AppGlobal.businessController = new BusinessController();
         BusinessGlobal.sessionId = null;
         BusinessGlobal.userId = 0;
+        AppGlobal.fromBrowserIntent = false;
         DatabaseHelper.releaseInstance();
         startHost();
         Context context = RuntimeEnvironment.getApplication();
