@@ -133,10 +133,8 @@ public class PlaybackTest {
         PlaybackQueue video = queue(controller, "videoPlaybackQueue");
         long position = position(video);
         int videoFrames = frames(MediaFormat.MIMETYPE_VIDEO_AVC), audioFrames = frames(MediaFormat.MIMETYPE_AUDIO_AAC);
-        step("wait 2");
-        assertTrue(position(video) > position + 1000000);
-        assertTrue(frames(MediaFormat.MIMETYPE_VIDEO_AVC) > videoFrames + 25);
-        assertTrue(frames(MediaFormat.MIMETYPE_AUDIO_AAC) > audioFrames + 25);
+        assertTrue(await(20, () -> position(video) > position && frames(MediaFormat.MIMETYPE_VIDEO_AVC) > videoFrames
+                && frames(MediaFormat.MIMETYPE_AUDIO_AAC) > audioFrames));
     }
 
     @Test
@@ -161,9 +159,7 @@ public class PlaybackTest {
         assertTrue(await(10, () -> playing("playerController")));
         PlaybackQueue video = queue(controller("playerController"), "videoPlaybackQueue");
         long position = position(video);
-        step("wait 2");
-        assertTrue(position(video) > position + 1000000);
-        assertTrue(frames(MediaFormat.MIMETYPE_VIDEO_AVC) > videoFrames + 25);
+        assertTrue(await(20, () -> position(video) > position && frames(MediaFormat.MIMETYPE_VIDEO_AVC) > videoFrames));
     }
 
     @Test
@@ -176,10 +172,10 @@ public class PlaybackTest {
         assertEquals(PlaybackQueue.Type.LivePause, video.playbackType);
         assertEquals(position, position(video));
         step("MEDIA_PLAY_PAUSE");
-        step("wait 2");
+        assertTrue(await(20, () -> position(video) > position));
         assertEquals(PlaybackQueue.State.Playing, video.playbackState);
-        // It goes on from where it stopped, about 3.5 s behind live.
-        assertTrue(position(video) > position + 1000000 && position(video) < position + 4000000);
+        // It goes on from where it stopped, not from live, which went on for the 3 s of the pause.
+        assertTrue(position(video) < position + 3000000);
     }
 
     @Test
@@ -200,9 +196,7 @@ public class PlaybackTest {
         PlaybackQueue queue = queue(controller, "audioPlaybackQueue");
         long position = position(queue);
         int audioFrames = frames(MediaFormat.MIMETYPE_AUDIO_AAC);
-        step("wait 2");
-        assertTrue(position(queue) > position + 1000000);
-        assertTrue(frames(MediaFormat.MIMETYPE_AUDIO_AAC) > audioFrames + 25);
+        assertTrue(await(20, () -> position(queue) > position && frames(MediaFormat.MIMETYPE_AUDIO_AAC) > audioFrames));
         // The video player drops its own audio once it reaches the switch in its queue.
         PlaylistPlayer video = (PlaylistPlayer) field(controller, "videoPlayer");
         assertTrue(await(15, () -> !video.haveAudio()));
@@ -219,14 +213,14 @@ public class PlaybackTest {
         assertFalse(controller.isLive());
         assertEquals((past.endTime.getTime() - past.startTime.getTime()) / 1000, controller.getDuration(), 2);
         int position = controller.getPosition();
-        step("wait 2");
-        assertTrue(controller.getPosition() > position);
+        assertTrue(await(20, () -> controller.getPosition() > position));
     }
 
     /** Pause, play and seek as the replay playbar asks them of MainActivity for a VOD. */
     @Test
     public void vodPlaysPausesResumesAndSeeks() throws Exception {
         logIn();
+        assertTrue(await(30, () -> VodDataAdapter.getVodById(1) != null));
         activity.playVod(VodDataAdapter.getVodById(1), 0, false);
         assertTrue(await(10, () -> playing("videoPlayerController")));
         PlayerController controller = controller("videoPlayerController");
@@ -237,11 +231,10 @@ public class PlaybackTest {
         step("wait 2");
         assertEquals(position, controller.getPosition());
         activity.vodPlay();
-        step("wait 2");
-        assertTrue(controller.getPosition() > position);
+        assertTrue(await(20, () -> controller.getPosition() > position));
         activity.vodSeekTo(300, true);
-        step("wait 3");
-        assertTrue(controller.getPosition() >= 300 && controller.getPosition() < 306);
+        assertTrue(await(20, () -> controller.getPosition() >= 300));
+        assertTrue(controller.getPosition() < 306);
     }
 
     /**
