@@ -12,9 +12,10 @@ import com.brametor.R;
 import com.brametor.domain.ItemMenu;
 
 /**
- * Menu cells show the item's icon and name. A feature that is not allowed comes with its
- * "not allowed" icon, so the cell needs no flag of its own. The item's Drawable is set as is, so a
- * color filter put on it by the menu shows after notifyDataSetChanged.
+ * Menu cells show the item's icon and the word for its name, the string menu_<name>. A feature
+ * that is not allowed comes with its "not allowed" icon, so the cell needs no flag of its own.
+ * The item's Drawable is set as is, so a color filter put on it by the menu shows after
+ * notifyDataSetChanged.
  */
 public class MenuAdapter extends ArrayAdapter<ItemMenu> {
 
@@ -41,7 +42,7 @@ public class MenuAdapter extends ArrayAdapter<ItemMenu> {
         }
 
         holder.item_menu_icon.setImageDrawable(item.icon);
-        holder.item_menu_name.setText(item.name);
+        holder.item_menu_name.setText(context.getResources().getIdentifier("menu_" + item.name, "string", context.getPackageName()));
 
         return convertView;
     }

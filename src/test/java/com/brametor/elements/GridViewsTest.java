@@ -23,6 +23,7 @@ import com.brametor.domain.Channel;
 import com.brametor.domain.Program;
 import com.brametor.domain.PvrItem;
 import com.brametor.elements.epg.EpgView;
+import com.brametor.fragments.EpgBigFragment;
 import com.brametor.player.business.BusinessController;
 import com.brametor.player.main.AppGlobal;
 import com.brametor.player.main.MainActivity;
@@ -135,13 +136,13 @@ public class GridViewsTest {
         Program program = selected(grid).getProgram();
 
         longPress();
-        waitUntil(() -> cell.findViewById(R.id.item_epg_icons_wrapper).isShown());
+        waitUntil(() -> cell.findViewById(R.id.item_epg_icons_wrapper).isShown() && recorded(program.name));
         assertEquals(Program.SCHEDULED, ProgramDataAdapter.getProgram(program.id, program.channelId).recording);
         assertTrue(cell.findViewById(R.id.item_epg_icons_for_recording).isShown());
         assertTrue(recorded(program.name));
 
         longPress();
-        waitUntil(() -> !cell.findViewById(R.id.item_epg_icons_wrapper).isShown());
+        waitUntil(() -> !cell.findViewById(R.id.item_epg_icons_wrapper).isShown() && !recorded(program.name));
         assertEquals(Program.NOT_RECORDED, ProgramDataAdapter.getProgram(program.id, program.channelId).recording);
         assertFalse(cell.findViewById(R.id.item_epg_icons_wrapper).isShown());
         assertFalse(recorded(program.name));
@@ -264,6 +265,25 @@ public class GridViewsTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BrameTor")) {
             assertFalse(item.msg, item.msg.startsWith("Image not found"));
         }
+    }
+
+    /** The activity's minute timer moves the guide's time cursor from its own thread; later screens still lay out. */
+    @Test
+    public void screensLayOutAfterTheMinuteTimer() throws Exception {
+        untilInfoBarGone();
+        step("BACK");
+        step("BACK");
+        waitUntil(() -> !BusinessController.isProvisioning());
+        step("PROG_YELLOW");
+        waitUntil(() -> texts().contains("Night Chase"));
+        step("BACK");
+        EpgBigFragment epg = (EpgBigFragment) field("epgBigFragment");
+        Thread timer = new Thread(epg::updateCurrentTimeCursor);
+        timer.start();
+        timer.join();
+        step("PROG_YELLOW");
+        waitUntil(() -> texts().contains("Night Chase"));
+        assertTrue(texts().toString(), texts().contains("Night Chase"));
     }
 
     @Test

@@ -104,7 +104,7 @@ public class ScreensTest {
     public void menuGatesFeaturesAndOpensAboutAndOthers() throws Exception {
         logIn("basic@example.com", "basic1234");
         steps("MENU");
-        shows("favorites | liveTV | replay | pvr | video | others | account | about | setting");
+        shows("Favourites | Live TV | Replay | Recordings | Video on demand | Help | Account | About | Settings");
         GridView menu = activity.findViewById(R.id.menu_gridview);
         int[] icons = {R.drawable.menu_favorites_new, R.drawable.menu_livetv_new, R.drawable.menu_replay_not_allowed,
                 R.drawable.menu_pvr_not_allowed, R.drawable.menu_vod_not_allowed, R.drawable.menu_help};
@@ -117,10 +117,10 @@ public class ScreensTest {
         toast(R.string.action_not_allowed);
         assertFalse(screen().contains("Continue watching"));
 
-        steps("click about");
-        shows("Example TV", "tv.example", "Example TV brings live channels", "Version: ");
+        steps("click About");
+        shows("Example TV", "tv.example", "Example TV brings live channels", "Version: 1.0");
 
-        steps("MENU", "click others");
+        steps("MENU", "click Help");
         shows("IR Remote Info | AIR Mouse Info | BrameTor Features", "How to use PVR");
         steps("click Screen Keypad Info");
         assertTrue(activity.findViewById(R.id.others_details_wrapper).isShown());
@@ -178,7 +178,7 @@ public class ScreensTest {
     @Test
     public void accountPagesBehindThePasswordPrompt() throws Exception {
         logIn("demo@example.com", "demo1234");
-        steps("MENU", "click account", "type demo", "click Continue");
+        steps("MENU", "click Account", "type demo", "click Continue");
         shows("Wrong password.");
         steps("click OK", "type 1234", "click Continue", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
         shows("Add card");

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -624,9 +625,19 @@ public class EpgView extends EpgAdapterView {
 
     /**
      * Moves the cursor and its arrow to the current time, hidden when now is off screen. Unless
-     * forced, nothing is done while neither place nor visibility changed.
+     * forced, nothing is done while neither place nor visibility changed. Called from another
+     * thread (the activity's minute timer), it does this on the main thread.
      */
-    public void updateCurrentTimeCursor(boolean force) {
+    public void updateCurrentTimeCursor(final boolean force) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    updateCurrentTimeCursor(force);
+                }
+            });
+            return;
+        }
         if (currentTime == null || channels == null || currentTime.getParent() == null) return;
         int x = xForTime(System.currentTimeMillis());
         int visibility = (x >= getPaddingLeft() && x <= getWidth() - getPaddingRight()) ? View.VISIBLE : View.INVISIBLE;
