@@ -28,6 +28,7 @@ import com.brametor.domain.Program;
 import com.brametor.elements.epg.EpgView;
 import com.brametor.fragments.single.FavoritesFragment;
 import com.brametor.player.main.AppGlobal;
+import com.brametor.player.main.MainActivity;
 import com.brametor.utils.Helper;
 import com.brametor.utils.PicassoCache;
 
@@ -597,6 +598,7 @@ public class FavoritesBigFragment extends BackHandledFragment implements EpgCall
                                         recordedIcon.setVisibility(View.INVISIBLE);
                                         scheduledIcon.setVisibility(View.VISIBLE);
                                     }
+                                    ((MainActivity) getActivity()).refreshPvrData();
                                 }
                             });
                         } else {
@@ -654,6 +656,7 @@ public class FavoritesBigFragment extends BackHandledFragment implements EpgCall
                                 public void run() {
                                     RelativeLayout rl_recording_status = (RelativeLayout) view.findViewById(R.id.item_epg_icons_wrapper);
                                     rl_recording_status.setVisibility(View.INVISIBLE);
+                                    ((MainActivity) getActivity()).refreshPvrData();
                                 }
                             });
 

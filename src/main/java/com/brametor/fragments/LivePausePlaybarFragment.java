@@ -133,10 +133,11 @@ public class LivePausePlaybarFragment extends BackHandledFragment {
         story_info = (TextView) view.findViewById(R.id.story_info);
         story_description = (TextView) view.findViewById(R.id.story_description);
 
-        // The add order fixes the grid positions the click handler uses: 3 play/pause, 7 closed
-        // captions, 8 audio track, 9 parental control, 10 volume, 11 favourite, 12 story, 13 menu
-        // and 14 quit. Positions 0-2 and 4-6 get no action there. The string tags give the initial
-        // on/off state that the click handler and populatePlaybar read.
+        // The add order fixes the grid positions the click handler uses: 1 rewind, 3 play/pause,
+        // 4 fast forward, 7 closed captions, 8 audio track, 9 parental control, 10 volume, 11
+        // favourite, 12 story, 13 menu and 14 quit. Positions 0, 2, 5 and 6 get no action there.
+        // The string tags give the initial on/off state that the click handler and populatePlaybar
+        // read.
         adapter = new ReplayPlaybarAdapter(getActivity());
         adapter.add(new ReplayPlaybarItem(R.drawable.replay_previous, null));
         adapter.add(new ReplayPlaybarItem(R.drawable.replay_rewind, null));
@@ -172,8 +173,14 @@ public class LivePausePlaybarFragment extends BackHandledFragment {
                 // Positions are indices into the adapter list built above. Reordering or inserting
                 // an item there shifts every case here, and also the fixed indices in
                 // populatePlaybar, updatePC and updateFAV.
+                if (position == 1) {
+                    rewind();
+                }
                 if (position == 3) {
                     playPause();
+                }
+                if (position == 4) {
+                    fastForward();
                 }
                 if (position == 7){
                     ((PlayerCallback) getActivity()).toggleClosedCaptions(false);
@@ -283,13 +290,15 @@ public class LivePausePlaybarFragment extends BackHandledFragment {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     playPause();
                     return true;
-                // These media keys are consumed with no action, so nothing else handles them while
-                // the playbar is visible.
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+                    fastForward();
                     return true;
+                // Previous and next are consumed with no action, so nothing else handles them while
+                // the playbar is visible.
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_REWIND:
+                    rewind();
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                     return true;
@@ -425,7 +434,6 @@ public class LivePausePlaybarFragment extends BackHandledFragment {
     private boolean fromFfRw = false;
 
     public void fastForward() {
-        ((PlayerCallback)getActivity()).showPlaybarPvrFragment();
         ((PlayerCallback)getActivity()).cancelPrvPlaybarTimer();
         fromFfRw = true;
         if (currentDirection.equals(REWIND)) {
@@ -436,10 +444,13 @@ public class LivePausePlaybarFragment extends BackHandledFragment {
                 currentRwSpeed = 1;
             }
         }
-        // A non-null ffrTimer means trick play is already under way. The first call only starts
-        // the timer and later calls step the speed below. Because rewind shares this timer, a call
-        // made after rewind also lands in the stepping branch.
+        // A non-null ffrTimer means trick play is already under way. The first call resumes a
+        // paused player, since a paused one refuses speeds, and starts the timer; later calls step
+        // the speed below. Because rewind shares this timer, a call made after rewind also lands
+        // in the stepping branch.
         if (ffrTimer == null) {
+            tag = TAG_PLAY;
+            ((PlayerCallback)getActivity()).play();
             ffrTimer = new Timer();
             // The task runs at once and then every 1000 ms, but it only acts while currentFfSpeed
             // is 1, so it sets x2 on its first run and later ticks do nothing. It runs on the
@@ -504,7 +515,6 @@ public class LivePausePlaybarFragment extends BackHandledFragment {
     }
 
     public void rewind() {
-        ((PlayerCallback)getActivity()).showPlaybarPvrFragment();
         ((PlayerCallback)getActivity()).cancelPrvPlaybarTimer();
         fromFfRw = true;
         if (currentDirection.equals(FORWARD)) {
@@ -516,6 +526,8 @@ public class LivePausePlaybarFragment extends BackHandledFragment {
             }
         }
         if (ffrTimer == null) {
+            tag = TAG_PLAY;
+            ((PlayerCallback)getActivity()).play();
             ffrTimer = new Timer();
             ffrTimer.schedule(new TimerTask() {
                 @Override

@@ -739,6 +739,7 @@ public class ReplayPlaybarFragment extends BackHandledFragment {
 								ProgramDataAdapter.updateRecording(programId, channelId, recording);
 
 								int recording_id = jo.getInt("recording_id");
+								ReplayPlaybarFragment.this.program.recordingId = recording_id;
 
 								refreshProgramInCache(channelId, programId, recording, recording_id, recordingType);
 

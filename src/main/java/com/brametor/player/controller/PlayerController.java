@@ -1492,7 +1492,9 @@ public class PlayerController extends Thread {
                                         (videoPlaybackQueue.end + videoPlaybackQueue.duration +
                                         videoPlaybackQueue.maxSegmentDuration))
                                 {
-                                    if (videoPlaybackQueue.playbackSpeed != 1.0f) {
+                                    // Only rewinding runs into the oldest point; fast forward
+                                    // leaves it.
+                                    if (videoPlaybackQueue.playbackSpeed < 0) {
                                         setPlaybackSpeed = true;
                                         FileLog.Logd("PlayerController",
                                                 "Switch to real-time playback speed because " +
@@ -2156,7 +2158,8 @@ public class PlayerController extends Thread {
                     videoPlaybackQueue.playbackState != PlaybackQueue.State.Playing) {
                 return false;
             } else {
-                // Returning from a changed speed to 1.0 is done by seeking to the current position
+                // Returning from a changed speed to 1.0 is done by seeking to the current position,
+                // which seekImpl takes in live pause as an offset from the live edge
                 if (videoPlaybackQueue.playbackSpeed == 1.0f || factor != 1.0f) {
                     videoPlaybackQueue.playbackSpeed = factor;
                     synchronized (audioPlaybackQueue) {
@@ -2167,7 +2170,8 @@ public class PlayerController extends Thread {
                     }
                     return true;
                 } else {
-                    position = videoPlaybackQueue.position;
+                    position = videoPlaybackQueue.position - (videoPlaybackQueue.playbackType ==
+                            PlaybackQueue.Type.LivePause ? videoPlaybackQueue.end : 0);
                     doSeek = true;
                 }
             }

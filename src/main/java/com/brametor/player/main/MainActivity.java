@@ -1491,6 +1491,7 @@ public class MainActivity extends FragmentActivity
 
         hideFragment(FragmentType.Epg);
         hideFragment(FragmentType.Favorites);
+        hideFragment(FragmentType.EpgSearch);
 
         // An empty or missing URI ends the call after the guide has been hidden, so nothing plays.
         if (newChannel == null || newChannel.uri == null || newChannel.uri.length() <= 0)
@@ -1705,6 +1706,7 @@ public class MainActivity extends FragmentActivity
         // them in place.
         hideFragment(FragmentType.Favorites);
         hideFragment(FragmentType.Epg);
+        hideFragment(FragmentType.EpgSearch);
 
         playStream(newChannel, newProgram, false);
     }

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -17,6 +19,7 @@ import android.widget.GridView;
 import com.brametor.R;
 import com.brametor.Start;
 import com.brametor.business.JsonClient;
+import com.brametor.database.ProgramDataAdapter;
 import com.brametor.elements.epg.EpgView;
 import com.brametor.elements.vod.TwoWayGridView;
 import com.brametor.player.business.BusinessController;
@@ -34,7 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -67,6 +73,13 @@ public class PlayerJobsTest {
 
     private static void waitFor(String text) throws Exception {
         for (int i = 0; i < 40 && !texts().contains(text); i++) {
+            step("wait 0.5");
+        }
+    }
+
+    /** Lets the app run until the condition holds, for at most 20 seconds. */
+    private static void until(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
             step("wait 0.5");
         }
     }
@@ -144,6 +157,75 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void livePauseFastForwardsAndRewindsByKeyAndButton() throws Exception {
+        step("MEDIA_PLAY_PAUSE");
+        PlayerController player = live();
+        // Well behind the live window, so that fast forward stays short of the return to live.
+        step("wait 25");
+        int held = player.getPosition();
+        step("MEDIA_FAST_FORWARD");
+        waitFor("Fast Forward x2");
+        until(() -> player.getPosition() > held);
+        assertEquals(2f, player.getPlaybackSpeed(), 0);
+        touch(R.id.wrapper_playbar_live_pause, 4);
+        assertTrue(texts().contains("Fast Forward x4"));
+        assertEquals(4f, player.getPlaybackSpeed(), 0);
+
+        step("MEDIA_PLAY_PAUSE");
+        assertTrue(texts().contains("Playing"));
+        until(() -> player.getPlaybackSpeed() == 1);
+        assertEquals(1f, player.getPlaybackSpeed(), 0);
+        assertFalse(player.isLive());
+
+        touch(R.id.wrapper_playbar_live_pause, 1);
+        waitFor("Rewind x2");
+        int at = player.getPosition();
+        until(() -> player.getPosition() < at);
+        assertTrue(player.getPosition() < at);
+    }
+
+    /** Opens the EPG search from live TV by the guide's search icon, on another day if given, and chooses MUSIC. */
+    private void searchMusic(String day) throws Exception {
+        for (String line : new String[] {"BACK", "BACK", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER"}) {
+            step(line);
+        }
+        until(() -> texts().contains("News 24") && !texts().contains("Loading data..."));
+        if (day != null) {
+            for (String line : new String[] {"DPAD_UP", "DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "click " + day}) {
+                step(line);
+            }
+            until(() -> !texts().contains("Loading data..."));
+        }
+        step("click MUSIC");
+        until(() -> texts().contains("Music Hits") && !texts().contains("News 24"));
+        draw();
+    }
+
+    /** Draws the screen: the host draws no frames, and the results table lays out the cells it has scrolled to when drawn. */
+    private void draw() {
+        activity.getWindow().getDecorView().draw(new Canvas());
+    }
+
+    @Test
+    public void epgSearchResultsTakeTheRemoteAndPlayOnDoubleClick() throws Exception {
+        // The results open at the programme now on Music Hits, which a double click plays live.
+        searchMusic(null);
+        step("DPAD_DOWN");
+        pressTwice(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(AppGlobal.businessController.lastPlaybackUri.endsWith("/live/4/index.m3u8"));
+        assertFalse(activity.findViewById(R.id.wrapper_epg_search).isShown());
+
+        // Yesterday's programmes play as replay; the one left of the first shown, as the table kept that place.
+        searchMusic(new SimpleDateFormat("MM/dd/yyyy").format(new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)));
+        step("DPAD_DOWN");
+        step("DPAD_LEFT");
+        draw();
+        pressTwice(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(activity.findViewById(R.id.wrapper_playbar_pvr).isShown());
+        assertFalse(activity.findViewById(R.id.wrapper_epg_search).isShown());
+    }
+
+    @Test
     public void vodResumesWhereItStoppedIsLikedAndKeepsItsPlaceOnQuit() throws Exception {
         // VOD opens once the catalogue is stored.
         for (int i = 0; i < 40 && BusinessController.isProvisioning(); i++) {
@@ -195,7 +277,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void recordingFromTheReplayPlaybarReachesTheServer() throws Exception {
+    public void recordingFromTheReplayPlaybarReachesTheServerAndIsCancelled() throws Exception {
         int recordings = new JsonClient().read(JsonClient.ApiMethod.pvr).length();
         step("PROG_RED");
         focusGuide();
@@ -211,6 +293,28 @@ public class PlayerJobsTest {
         assertEquals(recordings + 1, after.length());
         JSONObject added = after.getJSONObject(after.length() - 1);
         assertTrue(added.getLong("end_time") < System.currentTimeMillis() / 1000);
+
+        touch(R.id.wrapper_playbar_pvr, 12);
+        until(() -> new JsonClient().read(JsonClient.ApiMethod.pvr).length() == recordings);
+        assertEquals(recordings, new JsonClient().read(JsonClient.ApiMethod.pvr).length());
+    }
+
+    @Test
+    public void recordingFromTheFavouritesGuideIsListed() throws Exception {
+        int recordings = new JsonClient().read(JsonClient.ApiMethod.pvr).length();
+        step("INFO");
+        step("MENU");
+        step("DPAD_LEFT");
+        step("DPAD_CENTER");
+        focusGuide();
+        // Down to the second favourite, Kids Club, and record its programme now.
+        step("DPAD_DOWN");
+        step("MEDIA_RECORD");
+        until(() -> new JsonClient().read(JsonClient.ApiMethod.pvr).length() == recordings + 1);
+        String name = ProgramDataAdapter.get(3, System.currentTimeMillis() / 1000).name;
+        step("PROG_GREEN");
+        waitFor(name);
+        assertTrue(texts().toString(), texts().contains(name));
     }
 
     @Test
