@@ -249,7 +249,7 @@ public class ScreensTest {
         assertFalse(screen().contains("Top Ten"));
 
         String tomorrow = day.format(new Date(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS));
-        steps("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "click " + tomorrow);
+        steps("DPAD_UP", "DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "click " + tomorrow);
         shows("jazz | " + tomorrow + " | ALL", "Art of Jazz");
 
         steps("click MUSIC");

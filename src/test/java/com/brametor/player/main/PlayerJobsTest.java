@@ -115,7 +115,7 @@ public class PlayerJobsTest {
         step("wait 0.5");
     }
 
-    /** The playbar's position in seconds, from its "H:MM:SS" text. */
+    /** The playbar's position in seconds, from its "H:MM:SS" text; -1 while none is shown. */
     private static int shownSeconds() {
         for (String text : texts()) {
             if (text.matches("\\d+:\\d\\d:\\d\\d")) {
@@ -123,7 +123,7 @@ public class PlayerJobsTest {
                 return Integer.parseInt(part[0]) * 3600 + Integer.parseInt(part[1]) * 60 + Integer.parseInt(part[2]);
             }
         }
-        throw new AssertionError("no playbar time in " + texts());
+        return -1;
     }
 
     private static boolean showsSubtitle() {
@@ -143,13 +143,11 @@ public class PlayerJobsTest {
 
         touch(R.id.wrapper_playbar_live_pause, 3);
         assertTrue(texts().contains("Playing"));
-        step("wait 1");
+        until(() -> player.getPosition() > held || player.isLive());
         assertTrue(player.getPosition() > held || player.isLive());
 
         touch(R.id.wrapper_playbar_live_pause, 7);
-        for (int i = 0; i < 10 && !showsSubtitle(); i++) {
-            step("wait 0.5");
-        }
+        until(PlayerJobsTest::showsSubtitle);
         assertTrue(texts().toString(), showsSubtitle());
 
         touch(R.id.wrapper_playbar_live_pause, 8);
@@ -240,14 +238,14 @@ public class PlayerJobsTest {
         step("wait 0.5");
         assertTrue(texts().toString(), texts().contains("Do you want to continue where you stopped or start from the beginning?"));
         step("click Continue");
-        step("wait 3");
+        until(() -> shownSeconds() >= 300);
         int resumed = shownSeconds();
         assertTrue(texts().toString(), resumed >= 300 && resumed < 310);
 
         assertFalse(activity.isVodFav("2"));
         touch(R.id.wrapper_playbar_pvr, 12);
+        until(() -> activity.isVodFav("2"));
         assertEquals("The title was added to My List.", ShadowToast.getTextOfLatestToast());
-        step("wait 1");
         assertTrue(activity.isVodFav("2"));
 
         int quitAt = shownSeconds();
@@ -270,7 +268,7 @@ public class PlayerJobsTest {
             System.setSecurityManager(null);
         }
         assertTrue(activity.isFinishing());
-        step("wait 1");
+        until(() -> new JsonClient().read(JsonClient.ApiMethod.vod, "continue", null).optJSONObject(0).optInt("pause_sec") >= quitAt);
         JSONObject latest = new JsonClient().read(JsonClient.ApiMethod.vod, "continue", null).getJSONObject(0);
         assertEquals(2, latest.getInt("vod_id"));
         assertTrue(latest.getInt("pause_sec") >= quitAt);
@@ -284,11 +282,11 @@ public class PlayerJobsTest {
         step("DPAD_LEFT");
         step("DPAD_LEFT");
         pressTwice(KeyEvent.KEYCODE_DPAD_CENTER);
-        step("wait 2");
+        until(() -> shownSeconds() > 0);
         assertTrue(shownSeconds() > 0);
 
         touch(R.id.wrapper_playbar_pvr, 12);
-        step("wait 1");
+        until(() -> new JsonClient().read(JsonClient.ApiMethod.pvr).length() == recordings + 1);
         JSONArray after = new JsonClient().read(JsonClient.ApiMethod.pvr);
         assertEquals(recordings + 1, after.length());
         JSONObject added = after.getJSONObject(after.length() - 1);
@@ -326,7 +324,7 @@ public class PlayerJobsTest {
             step("DPAD_DOWN");
         }
         step("DPAD_CENTER");
-        step("wait 1");
+        waitFor("Order");
         assertTrue(texts().toString(), texts().contains("\"Night Chase\" is not part of your subscription. Order it on the web portal."));
         assertTrue(texts().contains("Order"));
     }
