@@ -441,7 +441,7 @@ public class ChannelsDataAdapter {
 		try {
 			AppController.getInstance();
 			SQLiteDatabase db = AppController.getWritableDatabase();
-			Cursor cursor = db.query(tableName, new String[] { "ChannelId" }, null, null, null, null, null);
+			Cursor cursor = db.query(tableName, new String[] { "ChannelId" }, "[Uri] IS NOT NULL", null, null, null, null);
 
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {

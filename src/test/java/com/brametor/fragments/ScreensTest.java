@@ -130,6 +130,19 @@ public class ScreensTest {
     }
 
     @Test
+    public void aScreenClosedWithBackDoesNotComeBack() throws Exception {
+        logIn("basic@example.com", "basic1234");
+        steps("MENU", "click others", "BACK", "MENU", "click account", "click Cancel");
+        shows("Live TV");
+        assertFalse(screen().contains("IR Remote Info"));
+        steps("MENU", "click setting", "BACK", "MENU", "click account", "click Cancel");
+        shows("Live TV");
+        assertFalse(screen().contains("Traffic saving time"));
+        steps("MENU", "click setting", "MENU", "click account", "click Cancel");
+        shows("Traffic saving time");
+    }
+
+    @Test
     public void settingsRowsOpenTheirPages() throws Exception {
         logIn("demo@example.com", "demo1234");
         steps("SETTINGS", "DPAD_CENTER");
@@ -188,12 +201,17 @@ public class ScreensTest {
 
         steps("click Order more TV");
         shows("Premium | $14.99");
-        steps("click Premium", "click Late Night", "click Order selected items");
+        steps("click Sports Premium", "click Order selected items");
+        shows("Sports Premium: 9.99", "Total: 11.19");
+        steps("click Order selected items");
+        shows("The order stays unpaid.");
+        assertEquals("6", api.orders().get(0).get("ch"));
+        steps("click OK", "click Sports Premium", "click Premium", "click Late Night", "click Order selected items");
         shows("Premium: 14.99", "Total: 16.79");
         steps("click Order selected items");
         shows("The order stays unpaid.", "Removed from your subscription:", "Late Night");
-        assertEquals("unpaid", api.orders().get(0).get("status"));
-        assertEquals("2", api.orders().get(0).get("pkg_ch"));
+        assertEquals("unpaid", api.orders().get(1).get("status"));
+        assertEquals("2", api.orders().get(1).get("pkg_ch"));
         steps("click OK", "click OK", "click E-mail my channels");
         until(() -> !api.mails().isEmpty());
         assertEquals("Your channels:\n101 News 24\n102 Movie One\n103 Kids Club\n104 Music Hits\n", api.mails().get(0).body);

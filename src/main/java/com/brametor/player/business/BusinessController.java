@@ -528,10 +528,12 @@ public class BusinessController {
 					}
 					else
 					{
+						AppGlobal.businessController.close();
 						//Release and delete the databases, clear the settings and log in again
 						AppGlobal.mainActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								com.brametor.database.DatabaseHelper.releaseInstance();
 								GlobalContext.context.deleteDatabase("brametor.db");
 								AppController.getInstance().releaseWritableEPGDatabase();	
 								AppGlobal.mainActivity.deleteDatabase("brametor-epg.db");

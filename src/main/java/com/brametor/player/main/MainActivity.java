@@ -1219,6 +1219,8 @@ public class MainActivity extends FragmentActivity
                             showFragment(FragmentType.Epg);
                             break;
                         case Others:
+                            if (!fragmentStack.empty() && fragmentStack.peek() == selectedFragmentType)
+                                fragmentStack.pop();
                             toggleFragment(selectedFragmentType);
                             break;
                         case Favorites:
@@ -1236,6 +1238,8 @@ public class MainActivity extends FragmentActivity
                             break;
                         case Pvr:
                             epgCloseTime = System.currentTimeMillis();
+                            if (!fragmentStack.empty() && fragmentStack.peek() == selectedFragmentType)
+                                fragmentStack.pop();
                             toggleFragment(selectedFragmentType);
                             // Live playback resumes on leaving Pvr or Vod, preferring the current
                             // channel over the previous one.
@@ -1245,6 +1249,8 @@ public class MainActivity extends FragmentActivity
                                 playStream(previousChannel);
                             break;
                         case Vod:
+                            if (!fragmentStack.empty() && fragmentStack.peek() == selectedFragmentType)
+                                fragmentStack.pop();
                             toggleFragment(selectedFragmentType);
                             if (currentChannel != null)
                                 playStream(currentChannel);
@@ -1289,6 +1295,8 @@ public class MainActivity extends FragmentActivity
                         case Settings:
                         case About:
                         case Menu:
+                            if (!fragmentStack.empty() && fragmentStack.peek() == selectedFragmentType)
+                                fragmentStack.pop();
                             // Playback resumes only when toggleFragment returns false.
                             if (!toggleFragment(selectedFragmentType))
                                 playAgainLastContent();

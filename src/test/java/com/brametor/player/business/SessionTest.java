@@ -181,6 +181,25 @@ public class SessionTest {
     }
 
     @Test
+    public void afterChangingTheLoginNameTheNewSessionOutlivesItsHeartbeats() throws Exception {
+        launch();
+        logIn("demo@example.com", "demo1234", false);
+        waitUntil(() -> texts().contains("News 24"), 20);
+        api.heartbeatMinutes = 0;
+        for (String line : Arrays.asList("BACK", "MENU", "click account", "type demo1234", "click Continue", "click Change login name",
+                "DPAD_RIGHT", "DPAD_UP", "DPAD_UP", "DPAD_UP", "type basic@example.com", "DPAD_DOWN", "type basic1234", "DPAD_DOWN",
+                "DPAD_DOWN", "DPAD_CENTER")) {
+            step(line);
+        }
+        waitUntil(() -> ChannelsDataAdapter.getActiveChannels().size() == 4, 20);
+        for (String alert : Arrays.asList("First alert", "Second alert")) {
+            api.postAlert(alert);
+            waitUntil(() -> texts().contains(alert), 10);
+            step("click OK");
+        }
+    }
+
+    @Test
     public void theServersCommandSendsTheDebugReport() throws Exception {
         launch();
         logIn("demo@example.com", "demo1234", false);
