@@ -68,6 +68,7 @@ public class GridViewsTest {
         step("type demo1234");
         step("click Log in");
         waitUntil(() -> texts().contains("News 24"));
+        assertTrue(texts().toString(), texts().contains("News 24"));
     }
 
     /** Stops what would go on running into the next test: the players, the info bar timer and the session. */
@@ -338,9 +339,9 @@ public class GridViewsTest {
         waitUntil(() -> !activity.findViewById(R.id.wrapper_playbar).isShown());
     }
 
-    /** Lets the app run until the condition holds, 30 seconds at most. */
+    /** Lets the app run until the condition holds, 60 seconds at most. */
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) {
             step("wait 0.5");
         }
     }

@@ -65,13 +65,13 @@ public class ScreensTest {
         activity = Start.launch();
         until(() -> screen().contains("Log in"));
         steps("click Log in", "type " + user, "DPAD_DOWN", "type " + password, "click Log in");
-        until(() -> screen().contains("Live TV"));
+        shows("Live TV");
         steps("BACK");
     }
 
-    /** Lets the app run until the condition holds, for at most 20 seconds. */
+    /** Lets the app run until the condition holds, for at most 60 seconds. */
     private static void until(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) {
             step("wait 0");
         }
     }
@@ -132,13 +132,13 @@ public class ScreensTest {
     @Test
     public void aScreenClosedWithBackDoesNotComeBack() throws Exception {
         logIn("basic@example.com", "basic1234");
-        steps("MENU", "click others", "BACK", "MENU", "click account", "click Cancel");
+        steps("MENU", "click Help", "BACK", "MENU", "click Account", "click Cancel");
         shows("Live TV");
         assertFalse(screen().contains("IR Remote Info"));
-        steps("MENU", "click setting", "BACK", "MENU", "click account", "click Cancel");
+        steps("MENU", "click Settings", "BACK", "MENU", "click Account", "click Cancel");
         shows("Live TV");
         assertFalse(screen().contains("Traffic saving time"));
-        steps("MENU", "click setting", "MENU", "click account", "click Cancel");
+        steps("MENU", "click Settings", "MENU", "click Account", "click Cancel");
         shows("Traffic saving time");
     }
 

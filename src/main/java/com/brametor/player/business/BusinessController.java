@@ -26,6 +26,7 @@ import com.brametor.business.JsonClient;
 import com.brametor.common.FileLog;
 import com.brametor.common.GlobalContext;
 import com.brametor.database.ChannelsDataAdapter;
+import com.brametor.database.DatabaseHelper;
 import com.brametor.database.ProgramDataAdapter;
 import com.brametor.database.VodCategoryDataAdapter;
 import com.brametor.database.VodContinueWatchingDataAdapter;
@@ -533,7 +534,7 @@ public class BusinessController {
 						AppGlobal.mainActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								com.brametor.database.DatabaseHelper.releaseInstance();
+								DatabaseHelper.releaseInstance();
 								GlobalContext.context.deleteDatabase("brametor.db");
 								AppController.getInstance().releaseWritableEPGDatabase();	
 								AppGlobal.mainActivity.deleteDatabase("brametor-epg.db");

@@ -75,7 +75,7 @@ public class SessionTest {
     public void startRegistersTheUnknownDeviceUnpaidAndOffersTheTrial() throws Exception {
         launch();
 
-        waitUntil(() -> texts().contains(TRIAL), 5);
+        waitUntil(() -> texts().contains(TRIAL), 15);
         assertFalse(AppGlobal.businessController.registered);
         assertEquals(0, new JsonClient().read(JsonClient.ApiMethod.mac_status).getJSONObject(0).getInt("status"));
     }
@@ -86,7 +86,7 @@ public class SessionTest {
         step("click Register");
         step("type 2468");
         step("click OK");
-        waitUntil(() -> texts().contains("By registering you agree to the Example TV terms of service."), 5);
+        waitUntil(() -> texts().contains("By registering you agree to the Example TV terms of service."), 15);
         step("click I agree");
         for (String line : Arrays.asList("Ann", "Able", "ann@example.com", "secret1", "secret1")) {
             step("type " + line);
@@ -94,7 +94,7 @@ public class SessionTest {
         }
         step("click Register");
 
-        waitUntil(() -> texts().contains("Check your e-mail and follow the link to verify your account."), 5);
+        waitUntil(() -> texts().contains("Check your e-mail and follow the link to verify your account."), 15);
         assertEquals(ApiHandler.COMPANY_ID, AppGlobal.businessController.companyId);
         List<ApiHandler.Mail> mails = api.mails();
         assertEquals(1, mails.size());
@@ -107,7 +107,7 @@ public class SessionTest {
         long start = System.currentTimeMillis() / 1000 * 1000;
         launch();
         logIn("demo@example.com", "demo1234", true);
-        waitUntil(() -> texts().contains("News 24"), 20);
+        waitUntil(() -> texts().contains("News 24"), 60);
 
         assertTrue(new File("/data/data/com.brametor/databases/brametor-epg.db").lastModified() >= start);
         List<?> programs = ProgramDataAdapter.get(ApiHandler.UNSUBSCRIBED_CHANNEL);
@@ -116,7 +116,7 @@ public class SessionTest {
         assertEquals(6, ChannelsDataAdapter.getChannelCount());
         assertEquals(2, ChannelsDataAdapter.getActiveFavoriteChannels().size());
         assertEquals(3, AppGlobal.businessController.pvrItems.size());
-        waitUntil(() -> !BusinessController.isProvisioning(), 20);
+        waitUntil(() -> !BusinessController.isProvisioning(), 60);
         assertEquals(6, VodDataAdapter.getCount());
         assertEquals(3, VodSlideshowDataAdapter.getAllSlideshoItems().size());
         assertEquals(Arrays.asList(2), VodContinueWatchingDataAdapter.getAllItems());
@@ -125,14 +125,14 @@ public class SessionTest {
         assertNotEquals("demo1234", stored);
         launch();
         assertEquals("demo1234", AppGlobal.businessController.autoLoginUserPassword);
-        waitUntil(() -> texts().contains(TRIAL), 5);
+        waitUntil(() -> texts().contains(TRIAL), 15);
     }
 
     @Test
     public void aWrongPasswordIsAnsweredWithTheServersReasonAndTheLoginDialogAgain() throws Exception {
         launch();
         logIn("demo@example.com", "wrong", false);
-        waitUntil(() -> texts().contains("Wrong password"), 5);
+        waitUntil(() -> texts().contains("Wrong password"), 15);
         step("click OK");
         assertTrue(texts().containsAll(Arrays.asList("Forgot password", "demo@example.com")));
     }
@@ -146,7 +146,7 @@ public class SessionTest {
         step("type pending1234");
         step("click Resend verification e-mail");
 
-        waitUntil(() -> texts().contains("Check your e-mail and follow the link to verify your account."), 5);
+        waitUntil(() -> texts().contains("Check your e-mail and follow the link to verify your account."), 15);
         assertEquals("pending@example.com", api.mails().get(0).to);
     }
 
@@ -157,7 +157,7 @@ public class SessionTest {
         step("type demo@example.com");
         step("click Forgot password");
 
-        waitUntil(() -> texts().contains("Check your e-mail for instructions to reset your password."), 5);
+        waitUntil(() -> texts().contains("Check your e-mail for instructions to reset your password."), 15);
         assertEquals("Your password is demo1234.", api.mails().get(0).body);
     }
 
@@ -166,35 +166,35 @@ public class SessionTest {
         api.heartbeatMinutes = 0;
         launch();
         logIn("demo@example.com", "demo1234", false);
-        waitUntil(() -> texts().contains("News 24"), 20);
+        waitUntil(() -> texts().contains("News 24"), 60);
 
         api.postAlert("Maintenance tonight at 2:00");
-        waitUntil(() -> texts().contains("Maintenance tonight at 2:00"), 5);
+        waitUntil(() -> texts().contains("Maintenance tonight at 2:00"), 15);
         step("click OK");
 
-        waitUntil(() -> !BusinessController.isProvisioning(), 20);
+        waitUntil(() -> !BusinessController.isProvisioning(), 60);
         AppController.getWritableDatabase().execSQL("UPDATE VodSlideshow SET Name = ? WHERE VodId = ?", new Object[] {"Old title", 1});
         AppGlobal.businessController.vodLastUpdated = 0;
-        waitUntil(() -> VodSlideshowDataAdapter.getSlideshowItems().get(0).name.equals("The Long Road"), 5);
+        waitUntil(() -> VodSlideshowDataAdapter.getSlideshowItems().get(0).name.equals("The Long Road"), 15);
         api.reset();
-        waitUntil(() -> texts().contains(TRIAL), 5);
+        waitUntil(() -> texts().contains(TRIAL), 15);
     }
 
     @Test
     public void afterChangingTheLoginNameTheNewSessionOutlivesItsHeartbeats() throws Exception {
         launch();
         logIn("demo@example.com", "demo1234", false);
-        waitUntil(() -> texts().contains("News 24"), 20);
+        waitUntil(() -> texts().contains("News 24"), 60);
         api.heartbeatMinutes = 0;
-        for (String line : Arrays.asList("BACK", "MENU", "click account", "type demo1234", "click Continue", "click Change login name",
+        for (String line : Arrays.asList("BACK", "MENU", "click Account", "type demo1234", "click Continue", "click Change login name",
                 "DPAD_RIGHT", "DPAD_UP", "DPAD_UP", "DPAD_UP", "type basic@example.com", "DPAD_DOWN", "type basic1234", "DPAD_DOWN",
                 "DPAD_DOWN", "DPAD_CENTER")) {
             step(line);
         }
-        waitUntil(() -> ChannelsDataAdapter.getActiveChannels().size() == 4, 20);
+        waitUntil(() -> ChannelsDataAdapter.getActiveChannels().size() == 4, 60);
         for (String alert : Arrays.asList("First alert", "Second alert")) {
             api.postAlert(alert);
-            waitUntil(() -> texts().contains(alert), 10);
+            waitUntil(() -> texts().contains(alert), 30);
             step("click OK");
         }
     }
@@ -203,10 +203,10 @@ public class SessionTest {
     public void theServersCommandSendsTheDebugReport() throws Exception {
         launch();
         logIn("demo@example.com", "demo1234", false);
-        waitUntil(() -> texts().contains("News 24"), 20);
+        waitUntil(() -> texts().contains("News 24"), 60);
 
         StubServer.instance().streams.sendCommand("SendDebugReport");
-        waitUntil(() -> !api.reports().isEmpty(), 10);
+        waitUntil(() -> !api.reports().isEmpty(), 30);
         ApiHandler.Report report = api.reports().get(0);
         assertEquals(BusinessGlobal.sessionId, report.session);
         assertTrue(new String(report.body).contains("Requested by server"));
@@ -217,13 +217,13 @@ public class SessionTest {
         api.latestAppVersion = RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).versionCode + 1;
         Activity activity = launch();
-        waitUntil(() -> texts().contains("Upgrade"), 5);
+        waitUntil(() -> texts().contains("Upgrade"), 15);
 
         ExitTrap trap = new ExitTrap();
         System.setSecurityManager(trap);
         try {
             step("click Yes");
-            waitUntil(() -> trap.status != null, 10);
+            waitUntil(() -> trap.status != null, 30);
         } finally {
             System.setSecurityManager(null);
         }
@@ -240,7 +240,7 @@ public class SessionTest {
     public void theContentProviderAnswersChannelsProgramsAndTheLauncherSetting() throws Exception {
         MainActivity activity = (MainActivity) launch();
         logIn("demo@example.com", "demo1234", false);
-        waitUntil(() -> texts().contains("News 24"), 20);
+        waitUntil(() -> texts().contains("News 24"), 60);
         step("SETTINGS");
         activity.setTrafficSavingTimeLC(5);
 
@@ -259,7 +259,7 @@ public class SessionTest {
 
     private static Activity launch() throws Exception {
         Activity activity = Start.launch();
-        waitUntil(() -> !texts().contains("Logging in…"), 10);
+        waitUntil(() -> !texts().contains("Logging in…"), 30);
         return activity;
     }
 

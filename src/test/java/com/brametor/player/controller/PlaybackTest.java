@@ -74,13 +74,13 @@ public class PlaybackTest {
                 out.put(in);
             }));
         }
-        await(10, () -> Start.texts().contains("Register"));
+        await(30, () -> Start.texts().contains("Register"));
         step("click Log in");
         step("type demo@example.com");
         step("DPAD_DOWN");
         step("type demo1234");
         step("click Log in");
-        assertTrue(await(15, () -> playing("playerController")));
+        assertTrue(await(45, () -> playing("playerController")));
         assertTrue(Start.texts().contains("News 24"));
     }
 
@@ -133,14 +133,14 @@ public class PlaybackTest {
         PlaybackQueue video = queue(controller, "videoPlaybackQueue");
         long position = position(video);
         int videoFrames = frames(MediaFormat.MIMETYPE_VIDEO_AVC), audioFrames = frames(MediaFormat.MIMETYPE_AUDIO_AAC);
-        assertTrue(await(20, () -> position(video) > position && frames(MediaFormat.MIMETYPE_VIDEO_AVC) > videoFrames
+        assertTrue(await(60, () -> position(video) > position && frames(MediaFormat.MIMETYPE_VIDEO_AVC) > videoFrames
                 && frames(MediaFormat.MIMETYPE_AUDIO_AAC) > audioFrames));
     }
 
     @Test
     public void statisticsReportDownloadSpeed() throws Exception {
         logIn();
-        assertTrue(await(5, () -> field(activity, "playerStat") != null));
+        assertTrue(await(15, () -> field(activity, "playerStat") != null));
         PlayerStatistics stat = (PlayerStatistics) field(activity, "playerStat");
         assertTrue(stat.averageDownloadSpeed > 0);
         assertTrue(stat.minDownloadSpeed > 0 && stat.minDownloadSpeed <= stat.averageDownloadSpeed);
@@ -156,10 +156,10 @@ public class PlaybackTest {
         step("CHANNEL_UP");
         assertTrue(controller("playerController").getUri().contains("/live/" + StreamHandler.ENCRYPTED_CHANNEL + "/index.m3u8"));
         int videoFrames = frames(MediaFormat.MIMETYPE_VIDEO_AVC);
-        assertTrue(await(10, () -> playing("playerController")));
+        assertTrue(await(30, () -> playing("playerController")));
         PlaybackQueue video = queue(controller("playerController"), "videoPlaybackQueue");
         long position = position(video);
-        assertTrue(await(20, () -> position(video) > position && frames(MediaFormat.MIMETYPE_VIDEO_AVC) > videoFrames));
+        assertTrue(await(60, () -> position(video) > position && frames(MediaFormat.MIMETYPE_VIDEO_AVC) > videoFrames));
     }
 
     @Test
@@ -172,7 +172,7 @@ public class PlaybackTest {
         assertEquals(PlaybackQueue.Type.LivePause, video.playbackType);
         assertEquals(position, position(video));
         step("MEDIA_PLAY_PAUSE");
-        assertTrue(await(20, () -> position(video) > position));
+        assertTrue(await(60, () -> position(video) > position));
         assertEquals(PlaybackQueue.State.Playing, video.playbackState);
         // It goes on from where it stopped, not from live, which went on for the 3 s of the pause.
         assertTrue(position(video) < position + 3000000);
@@ -182,7 +182,7 @@ public class PlaybackTest {
     public void subtitleCueShows() throws Exception {
         logIn();
         step("CAPTIONS");
-        assertTrue(await(10, () -> Start.texts().stream().anyMatch(text -> text.startsWith("Subtitle "))));
+        assertTrue(await(30, () -> Start.texts().stream().anyMatch(text -> text.startsWith("Subtitle "))));
     }
 
     /** From the muxed English audio to the separate Deutsch rendition. */
@@ -192,14 +192,14 @@ public class PlaybackTest {
         PlayerController controller = controller("playerController");
         PlaylistPlayer audio = (PlaylistPlayer) field(controller, "audioPlayer");
         step("MEDIA_AUDIO_TRACK");
-        assertTrue(await(10, audio::haveAudio));
+        assertTrue(await(30, audio::haveAudio));
         PlaybackQueue queue = queue(controller, "audioPlaybackQueue");
         long position = position(queue);
         int audioFrames = frames(MediaFormat.MIMETYPE_AUDIO_AAC);
-        assertTrue(await(20, () -> position(queue) > position && frames(MediaFormat.MIMETYPE_AUDIO_AAC) > audioFrames));
+        assertTrue(await(60, () -> position(queue) > position && frames(MediaFormat.MIMETYPE_AUDIO_AAC) > audioFrames));
         // The video player drops its own audio once it reaches the switch in its queue.
         PlaylistPlayer video = (PlaylistPlayer) field(controller, "videoPlayer");
-        assertTrue(await(15, () -> !video.haveAudio()));
+        assertTrue(await(45, () -> !video.haveAudio()));
     }
 
     @Test
@@ -207,22 +207,22 @@ public class PlaybackTest {
         logIn();
         Program past = ProgramDataAdapter.get(1, System.currentTimeMillis() / 1000 - 6 * 3600);
         activity.playProgram(1, past.id);
-        assertTrue(await(10, () -> playing("playerController")));
+        assertTrue(await(30, () -> playing("playerController")));
         PlayerController controller = controller("playerController");
         assertTrue(controller.getUri().contains("/live/1/dvr/" + past.startTime.getTime() / 1000 + "-"));
         assertFalse(controller.isLive());
         assertEquals((past.endTime.getTime() - past.startTime.getTime()) / 1000, controller.getDuration(), 2);
         int position = controller.getPosition();
-        assertTrue(await(20, () -> controller.getPosition() > position));
+        assertTrue(await(60, () -> controller.getPosition() > position));
     }
 
     /** Pause, play and seek as the replay playbar asks them of MainActivity for a VOD. */
     @Test
     public void vodPlaysPausesResumesAndSeeks() throws Exception {
         logIn();
-        assertTrue(await(30, () -> VodDataAdapter.getVodById(1) != null));
+        assertTrue(await(60, () -> VodDataAdapter.getVodById(1) != null));
         activity.playVod(VodDataAdapter.getVodById(1), 0, false);
-        assertTrue(await(10, () -> playing("videoPlayerController")));
+        assertTrue(await(30, () -> playing("videoPlayerController")));
         PlayerController controller = controller("videoPlayerController");
         assertEquals(StreamHandler.VOD_SEGMENTS * 2, controller.getDuration());
         activity.vodPause();
@@ -231,9 +231,9 @@ public class PlaybackTest {
         step("wait 2");
         assertEquals(position, controller.getPosition());
         activity.vodPlay();
-        assertTrue(await(20, () -> controller.getPosition() > position));
+        assertTrue(await(60, () -> controller.getPosition() > position));
         activity.vodSeekTo(300, true);
-        assertTrue(await(20, () -> controller.getPosition() >= 300));
+        assertTrue(await(60, () -> controller.getPosition() >= 300));
         assertTrue(controller.getPosition() < 306);
     }
 

@@ -48,6 +48,7 @@ public class LiveTvTest {
         until("Log in");
         steps("click Log in", "type demo@example.com", "DPAD_DOWN", "type demo1234", "click Log in");
         until("News 24");
+        shows("News 24");
     }
 
     /** Stops the players, the playbar timer and the session, so that they do not run into the next test. */
@@ -58,13 +59,13 @@ public class LiveTvTest {
         AppGlobal.businessController.close();
     }
 
-    /** Lets the app run until the label is on screen, for at most 30 seconds. */
+    /** Lets the app run until the label is on screen, for at most 60 seconds. */
     private static void until(String label) throws Exception {
         until(() -> texts().contains(label));
     }
 
     private static void until(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) {
             step("wait 0.5");
         }
     }

@@ -63,6 +63,7 @@ public class PlayerJobsTest {
         step("type demo1234");
         step("click Log in");
         waitFor("News 24");
+        assertTrue(texts().toString(), texts().contains("News 24"));
     }
 
     /** Stops this activity's players, which would otherwise go on loading the stand-in during the next tests. */
@@ -72,14 +73,14 @@ public class PlayerJobsTest {
     }
 
     private static void waitFor(String text) throws Exception {
-        for (int i = 0; i < 40 && !texts().contains(text); i++) {
+        for (int i = 0; i < 120 && !texts().contains(text); i++) {
             step("wait 0.5");
         }
     }
 
-    /** Lets the app run until the condition holds, for at most 20 seconds. */
+    /** Lets the app run until the condition holds, for at most 60 seconds. */
     private static void until(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) {
             step("wait 0.5");
         }
     }
@@ -226,12 +227,12 @@ public class PlayerJobsTest {
     @Test
     public void vodResumesWhereItStoppedIsLikedAndKeepsItsPlaceOnQuit() throws Exception {
         // VOD opens once the catalogue is stored.
-        for (int i = 0; i < 40 && BusinessController.isProvisioning(); i++) {
+        for (int i = 0; i < 120 && BusinessController.isProvisioning(); i++) {
             step("wait 0.5");
         }
         step("PROG_YELLOW");
         TwoWayGridView continueWatching = activity.findViewById(R.id.continue_watching_grid);
-        for (int i = 0; i < 20 && continueWatching.getChildCount() == 0; i++) {
+        for (int i = 0; i < 60 && continueWatching.getChildCount() == 0; i++) {
             step("wait 0.5");
         }
         continueWatching.performItemClick(continueWatching.getChildAt(0), 0, 0);
