@@ -59,8 +59,8 @@ public class EpgSearchFragment extends Fragment implements ChannelsAdapterView.O
     }
 
     /**
-     * Only the task held in bgTableDataTask is cancelled. Each refreshSearchData call replaces
-     * that field.
+     * Cancels the task held in bgTableDataTask. refreshSearchData calls it before it starts the
+     * next search, so an earlier search that ends later does not replace the newer results.
      */
     public void close() {
         if (bgTableDataTask != null && !bgTableDataTask.isCancelled()) {
@@ -77,6 +77,7 @@ public class EpgSearchFragment extends Fragment implements ChannelsAdapterView.O
         // getContext() is null before the fragment is attached, and the loader task needs the
         // activity.
         if (getContext() != null) {
+            close();
             bgTableDataTask = new EpgSearchLoaderTask(getActivity()) {
                 @Override
                 public void onResult(int intSelectedIntervalId, Map<Integer, List<Program>> epgTableData, Map<Integer, Channel> channels) {
