@@ -18,6 +18,8 @@ import com.brametor.R;
 import com.brametor.Start;
 import com.brametor.business.BusinessGlobal;
 import com.brametor.database.SettingDataAdapter;
+import com.brametor.database.VodDataAdapter;
+import com.brametor.player.business.BusinessController;
 import com.brametor.player.main.AppGlobal;
 
 import java.nio.charset.StandardCharsets;
@@ -236,6 +238,8 @@ public class ScreensTest {
                 "DPAD_DOWN", "DPAD_CENTER");
         until(() -> !session.equals(BusinessGlobal.sessionId));
         assertFalse(session.equals(BusinessGlobal.sessionId));
+        // The new login goes on to start its session monitor and load the catalogue; that ends here, not in the next test.
+        until(() -> VodDataAdapter.getCount() > 0 && !BusinessController.isProvisioning());
     }
 
     @Test
