@@ -1219,8 +1219,7 @@ public class MainActivity extends FragmentActivity
                             showFragment(FragmentType.Epg);
                             break;
                         case Others:
-                            if (!fragmentStack.empty() && fragmentStack.peek() == selectedFragmentType)
-                                fragmentStack.pop();
+                            popFromStack(selectedFragmentType);
                             toggleFragment(selectedFragmentType);
                             break;
                         case Favorites:
@@ -1238,8 +1237,7 @@ public class MainActivity extends FragmentActivity
                             break;
                         case Pvr:
                             epgCloseTime = System.currentTimeMillis();
-                            if (!fragmentStack.empty() && fragmentStack.peek() == selectedFragmentType)
-                                fragmentStack.pop();
+                            popFromStack(selectedFragmentType);
                             toggleFragment(selectedFragmentType);
                             // Live playback resumes on leaving Pvr or Vod, preferring the current
                             // channel over the previous one.
@@ -1249,8 +1247,7 @@ public class MainActivity extends FragmentActivity
                                 playStream(previousChannel);
                             break;
                         case Vod:
-                            if (!fragmentStack.empty() && fragmentStack.peek() == selectedFragmentType)
-                                fragmentStack.pop();
+                            popFromStack(selectedFragmentType);
                             toggleFragment(selectedFragmentType);
                             if (currentChannel != null)
                                 playStream(currentChannel);
@@ -1295,8 +1292,7 @@ public class MainActivity extends FragmentActivity
                         case Settings:
                         case About:
                         case Menu:
-                            if (!fragmentStack.empty() && fragmentStack.peek() == selectedFragmentType)
-                                fragmentStack.pop();
+                            popFromStack(selectedFragmentType);
                             // Playback resumes only when toggleFragment returns false.
                             if (!toggleFragment(selectedFragmentType))
                                 playAgainLastContent();
@@ -2028,6 +2024,12 @@ public class MainActivity extends FragmentActivity
     @Override
     public void showReplay() {
         this.menuPressed(2);
+    }
+
+    /** A screen closed with BACK takes its own entry off fragmentStack when that entry is on top. */
+    private void popFromStack(FragmentType type) {
+        if (!fragmentStack.empty() && fragmentStack.peek() == type)
+            fragmentStack.pop();
     }
 
     @Override

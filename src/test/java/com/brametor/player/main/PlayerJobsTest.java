@@ -73,9 +73,7 @@ public class PlayerJobsTest {
     }
 
     private static void waitFor(String text) throws Exception {
-        for (int i = 0; i < 120 && !texts().contains(text); i++) {
-            step("wait 0.5");
-        }
+        until(() -> texts().contains(text));
     }
 
     /** Lets the app run until the condition holds, for at most 60 seconds. */
@@ -227,9 +225,7 @@ public class PlayerJobsTest {
     @Test
     public void vodResumesWhereItStoppedIsLikedAndKeepsItsPlaceOnQuit() throws Exception {
         // VOD opens once the catalogue is stored.
-        for (int i = 0; i < 120 && BusinessController.isProvisioning(); i++) {
-            step("wait 0.5");
-        }
+        until(() -> !BusinessController.isProvisioning());
         step("PROG_YELLOW");
         TwoWayGridView continueWatching = activity.findViewById(R.id.continue_watching_grid);
         for (int i = 0; i < 60 && continueWatching.getChildCount() == 0; i++) {
