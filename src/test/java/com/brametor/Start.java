@@ -1,8 +1,10 @@
 package com.brametor;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -47,6 +50,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Start {
 
+    /** The activity on top, which takes the input. */
+    private static ActivityController<? extends Activity> shown;
+
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(Host.class).wasSuccessful() ? 0 : 1);
     }
@@ -56,10 +62,10 @@ public class Start {
 
         @Test
         public void run() throws Exception {
-            Activity activity = launch();
+            launch();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             print();
-            for (String line; (line = in.readLine()) != null && !activity.isFinishing(); print()) {
+            for (String line; (line = in.readLine()) != null && !shown.get().isFinishing(); print()) {
                 step(line.trim());
             }
         }
@@ -78,13 +84,35 @@ public class Start {
         DatabaseHelper.releaseInstance();
         startHost();
         Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
     }
 
-    /** One line of input: a key name, "type TEXT", "click LABEL" or "wait N". */
-    public static void step(String line) throws InterruptedException {
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        shown = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        return shown.get();
+    }
+
+    /**
+     * Starts the activities of this app that the app asked for, as the device would; one whose intent clears the task
+     * finishes the activity shown before it.
+     */
+    private static void startActivities() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).peekNextStartedActivity()) != null && intent.getComponent() != null
+                && app.getPackageName().equals(intent.getComponent().getPackageName()); ) {
+            shadowOf(app).getNextStartedActivity();
+            ActivityController<? extends Activity> old = shown;
+            start(intent);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                old.get().finish();
+                old.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** One line of input: key names, pressed one after another at once, "type TEXT", "click LABEL" or "wait N". */
+    public static void step(String line) throws Exception {
         List<View> roots = roots();
         View top = roots.get(roots.size() - 1);
         if (line.startsWith("wait ")) {
@@ -100,7 +128,11 @@ public class Start {
                 clickRow(button);
             }
         } else if (!line.isEmpty()) {
-            press(top, KeyEvent.keyCodeFromString("KEYCODE_" + line));
+            for (String key : line.split(" +")) {
+                roots = roots();
+                press(roots.get(roots.size() - 1), KeyEvent.keyCodeFromString("KEYCODE_" + key));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
         waitSeconds(0.5);
     }
@@ -136,11 +168,15 @@ public class Start {
         }
     }
 
-    /** Lets the app's own timers and background work run for the given time. */
-    public static void waitSeconds(double seconds) throws InterruptedException {
+    /** Lets the app's own timers and background work run for the given time, drawing the shown windows as frames would. */
+    public static void waitSeconds(double seconds) throws Exception {
         for (int i = 0; i < seconds * 10; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            startActivities();
+            for (View root : roots()) {
+                root.draw(new Canvas());
+            }
         }
     }
 

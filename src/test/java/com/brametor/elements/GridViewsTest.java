@@ -117,7 +117,7 @@ public class GridViewsTest {
         Channel channel = selected(grid).getChannel();
         step("DPAD_CENTER");
         assertEquals(channel.id, ((Channel) field("previewChannel")).id);
-        doubleClick();
+        step("DPAD_CENTER DPAD_CENTER");
         waitUntil(() -> texts().contains("Live TV"));
         assertEquals(channel.id, ((Channel) field("currentChannel")).id);
         assertFalse(grid.isShown());
@@ -173,7 +173,7 @@ public class GridViewsTest {
         step("DPAD_DOWN");
         Program kids = ProgramDataAdapter.get(3, System.currentTimeMillis() / 1000);
         assertEquals(kids.name, text(R.id.favorites_big_program_title));
-        doubleClick();
+        step("DPAD_CENTER DPAD_CENTER");
         waitUntil(() -> texts().contains("Favorites"));
         assertTrue(texts().toString(), texts().containsAll(Arrays.asList("Kids Club", "Favorites")));
     }
@@ -195,7 +195,7 @@ public class GridViewsTest {
         assertEquals(last.startTime, earlier.endTime);
         step("DPAD_CENTER");
         assertEquals(1, ((Channel) field("previewChannel")).id);
-        doubleClick();
+        step("DPAD_CENTER DPAD_CENTER");
         waitUntil(() -> texts().contains("0:30:00") && !texts().contains("0:00:00"));
         assertEquals(earlier.id, ((Program) field("currentReplayProgram")).id);
         List<String> bar = texts();
@@ -239,7 +239,7 @@ public class GridViewsTest {
         assertEquals(done, text(R.id.pvr_big_program_title));
         step("DPAD_CENTER");
         assertEquals(1, ((Channel) field("previewChannel")).id);
-        doubleClick();
+        step("DPAD_CENTER DPAD_CENTER");
         waitUntil(() -> texts().contains("0:30:00"));
         assertEquals(done, ((Program) field("currentReplayProgram")).name);
     }
@@ -335,22 +335,15 @@ public class GridViewsTest {
     }
 
     /** Lets the info bar that comes with the first channel go by itself, as it does when left alone. */
-    private void untilInfoBarGone() throws InterruptedException {
+    private void untilInfoBarGone() throws Exception {
         waitUntil(() -> !activity.findViewById(R.id.wrapper_playbar).isShown());
     }
 
     /** Lets the app run until the condition holds, 60 seconds at most. */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+    private static void waitUntil(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) {
             step("wait 0.5");
         }
-    }
-
-    /** Two presses of the centre key within the double click time. */
-    private static void doubleClick() {
-        View top = Start.roots().get(Start.roots().size() - 1);
-        Start.press(top, KeyEvent.KEYCODE_DPAD_CENTER);
-        Start.press(top, KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
     /** Holds the centre key as a remote does: the press, a repeat flagged as long press, the release. */

@@ -238,8 +238,9 @@ public class ScreensTest {
                 "DPAD_DOWN", "DPAD_CENTER");
         until(() -> !session.equals(BusinessGlobal.sessionId));
         assertFalse(session.equals(BusinessGlobal.sessionId));
-        // The new login goes on to start its session monitor and load the catalogue; that ends here, not in the next test.
-        until(() -> VodDataAdapter.getCount() > 0 && !BusinessController.isProvisioning());
+        // The new login goes on to start its session monitor and load the catalogue, and the app's new activity its own
+        // start; that ends here, not in the next test.
+        until(() -> VodDataAdapter.getCount() > 0 && !BusinessController.isProvisioning() && screen().contains("Registration"));
     }
 
     @Test

@@ -587,16 +587,13 @@ public class MainActivity extends FragmentActivity
         }
 
         Helper.log("TVSTATE: onPause AppGlobal.changeUserLoginAtThisMoment " + AppGlobal.changeUserLoginAtThisMoment);
-        // While a user login change is in progress, onPause neither schedules the app close nor
-        // calls super.onPause.
-        if (!AppGlobal.changeUserLoginAtThisMoment) {
+        // While a user login change is in progress, onPause doesn't schedule the app close.
         synchronized (this) {
             // On Fire TV devices pausing does not close the app.
-            if(!isFireTV()){
+            if(!AppGlobal.changeUserLoginAtThisMoment && !isFireTV()){
                 scheduleAppClose();
             }
             super.onPause();
-        }
         }
         Helper.log("TVSTATE: onPause");
 
@@ -684,6 +681,19 @@ public class MainActivity extends FragmentActivity
                 timer = null;
             }
         } catch (Exception ex) {
+        }
+        // While a user login change is in progress, the new activity carries the app on: this one
+        // stops only its own streams and timers, and the session, the buffers and the process stay.
+        if (AppGlobal.changeUserLoginAtThisMoment) {
+            unregisterHDMIListener();
+            stopAllStreams();
+            stopStatusBarTimer();
+            resetTrafficSavingTimeTimer();
+            if (appTimer != null) {
+                appTimer.cancel();
+            }
+            super.onDestroy();
+            return;
         }
         // Each teardown group sits in its own try. A failure is logged and the rest of shutdown
         // still runs.
@@ -6584,8 +6594,11 @@ public class MainActivity extends FragmentActivity
     public class InitializeActivity implements Runnable {
 
         public void run() {
-            // The layout must be set first, because every findViewById below depends on it.
-            setContentView(R.layout.activity_main);
+            // The layout must be set first, because every findViewById below depends on it. A later
+            // login keeps it, as the fragments attached below keep their views in it.
+            if (menuFragment == null) {
+                setContentView(R.layout.activity_main);
+            }
             afterFirstStart = true;
 
             gestureFilter = new MainGestureFilter(MainActivity.this, MainActivity.this, playerSurfaceRect);

@@ -191,6 +191,14 @@ public class SessionTest {
                 "DPAD_DOWN", "DPAD_CENTER")) {
             step(line);
         }
+        // The app starts its activity anew, which begins behind the trial as every start does.
+        waitUntil(() -> texts().contains(TRIAL), 60);
+        logIn("basic@example.com", "basic1234", false);
+        waitUntil(() -> texts().containsAll(Arrays.asList("News 24", "Live TV")), 60);
+        for (String line : Arrays.asList("BACK", "MENU", "click Account", "type basic1234", "click Continue")) {
+            step(line);
+        }
+        waitUntil(() -> texts().contains("basic@example.com"), 30);
         waitUntil(() -> ChannelsDataAdapter.getActiveChannels().size() == 4, 60);
         for (String alert : Arrays.asList("First alert", "Second alert")) {
             api.postAlert(alert);
@@ -268,7 +276,7 @@ public class SessionTest {
                 .query(Uri.parse("content://com.brametor.player.dbprovider/" + table), projection, selection, args, null);
     }
 
-    private static void logIn(String user, String password, boolean automatically) throws InterruptedException {
+    private static void logIn(String user, String password, boolean automatically) throws Exception {
         step("click Log in");
         step("type " + user);
         step("DPAD_DOWN");
@@ -279,7 +287,7 @@ public class SessionTest {
         step("click Log in");
     }
 
-    private static void waitUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
+    private static void waitUntil(BooleanSupplier condition, int seconds) throws Exception {
         for (int i = 0; i < seconds * 2 && !condition.getAsBoolean(); i++) {
             step("wait 0.5");
         }

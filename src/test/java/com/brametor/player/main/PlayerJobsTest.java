@@ -6,14 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.GridView;
 
 import com.brametor.R;
@@ -39,7 +35,6 @@ import java.lang.reflect.Field;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -103,15 +98,6 @@ public class PlayerJobsTest {
         assertTrue(buttons.isShown());
         buttons.performItemClick(buttons.getChildAt(n), n, n);
         step("wait 1");
-    }
-
-    /** Two quick presses, as a double click in the guide. */
-    private static void pressTwice(int code) throws Exception {
-        List<View> roots = Start.roots();
-        Start.press(roots.get(roots.size() - 1), code);
-        shadowOf(Looper.getMainLooper()).idle();
-        Start.press(roots.get(roots.size() - 1), code);
-        step("wait 0.5");
     }
 
     /** The playbar's position in seconds, from its "H:MM:SS" text; -1 while none is shown. */
@@ -195,12 +181,6 @@ public class PlayerJobsTest {
         }
         step("click MUSIC");
         until(() -> texts().contains("Music Hits") && !texts().contains("News 24"));
-        draw();
-    }
-
-    /** Draws the screen: the host draws no frames, and the results table lays out the cells it has scrolled to when drawn. */
-    private void draw() {
-        activity.getWindow().getDecorView().draw(new Canvas());
     }
 
     @Test
@@ -208,7 +188,7 @@ public class PlayerJobsTest {
         // The results open at the programme now on Music Hits, which a double click plays live.
         searchMusic(null);
         step("DPAD_DOWN");
-        pressTwice(KeyEvent.KEYCODE_DPAD_CENTER);
+        step("DPAD_CENTER DPAD_CENTER");
         assertTrue(AppGlobal.businessController.lastPlaybackUri.endsWith("/live/4/index.m3u8"));
         assertFalse(activity.findViewById(R.id.wrapper_epg_search).isShown());
 
@@ -216,8 +196,7 @@ public class PlayerJobsTest {
         searchMusic(new SimpleDateFormat("MM/dd/yyyy").format(new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)));
         step("DPAD_DOWN");
         step("DPAD_LEFT");
-        draw();
-        pressTwice(KeyEvent.KEYCODE_DPAD_CENTER);
+        step("DPAD_CENTER DPAD_CENTER");
         assertTrue(activity.findViewById(R.id.wrapper_playbar_pvr).isShown());
         assertFalse(activity.findViewById(R.id.wrapper_epg_search).isShown());
     }
@@ -278,7 +257,7 @@ public class PlayerJobsTest {
         focusGuide();
         step("DPAD_LEFT");
         step("DPAD_LEFT");
-        pressTwice(KeyEvent.KEYCODE_DPAD_CENTER);
+        step("DPAD_CENTER DPAD_CENTER");
         until(() -> shownSeconds() > 0);
         assertTrue(shownSeconds() > 0);
 
@@ -351,7 +330,7 @@ public class PlayerJobsTest {
         assertFalse(texts().contains("News 24"));
         step("BACK");
         assertTrue(texts().contains("Movie One"));
-        pressTwice(KeyEvent.KEYCODE_BACK);
+        step("BACK BACK");
         assertFalse(texts().contains("Movie One"));
         assertTrue(texts().contains("Do you want to exit the application?"));
         step("click No");
@@ -359,7 +338,7 @@ public class PlayerJobsTest {
         assertFalse(activity.isFinishing());
 
         step("BACK");
-        pressTwice(KeyEvent.KEYCODE_BACK);
+        step("BACK BACK");
         step("click Yes");
         assertTrue(activity.isFinishing());
     }
