@@ -5,6 +5,7 @@ import static com.brametor.Start.step;
 import static com.brametor.Start.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -23,7 +24,6 @@ import com.brametor.domain.Channel;
 import com.brametor.domain.Program;
 import com.brametor.domain.PvrItem;
 import com.brametor.elements.epg.EpgView;
-import com.brametor.fragments.EpgBigFragment;
 import com.brametor.player.business.BusinessController;
 import com.brametor.player.main.AppGlobal;
 import com.brametor.player.main.MainActivity;
@@ -268,20 +268,27 @@ public class GridViewsTest {
         }
     }
 
-    /** The activity's minute timer moves the guide's time cursor from its own thread; later screens still lay out. */
+    /**
+     * The activity's minute timer, with the recordings list and its liked titles opened before, moves the guide's time
+     * cursor from its own thread; later screens still lay out.
+     */
     @Test
     public void screensLayOutAfterTheMinuteTimer() throws Exception {
         untilInfoBarGone();
         step("BACK");
         step("BACK");
         waitUntil(() -> !BusinessController.isProvisioning());
+        step("PROG_GREEN");
+        step("BACK");
         step("PROG_YELLOW");
         waitUntil(() -> texts().contains("Night Chase"));
         step("BACK");
-        EpgBigFragment epg = (EpgBigFragment) field("epgBigFragment");
-        Thread timer = new Thread(epg::updateCurrentTimeCursor);
-        timer.start();
-        timer.join();
+        Field cursorField = EpgView.class.getDeclaredField("currentTime");
+        cursorField.setAccessible(true);
+        View cursor = (View) cursorField.get(activity.findViewById(R.id.epg_epg));
+        int margin = ((ViewGroup.MarginLayoutParams) cursor.getLayoutParams()).leftMargin;
+        waitUntil(() -> ((ViewGroup.MarginLayoutParams) cursor.getLayoutParams()).leftMargin != margin);
+        assertNotEquals(margin, ((ViewGroup.MarginLayoutParams) cursor.getLayoutParams()).leftMargin);
         step("PROG_YELLOW");
         waitUntil(() -> texts().contains("Night Chase"));
         assertTrue(texts().toString(), texts().contains("Night Chase"));

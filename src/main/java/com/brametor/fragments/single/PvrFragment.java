@@ -107,8 +107,8 @@ public class PvrFragment extends Fragment implements PvrAdapterView.OnItemClickL
                 // The view is redrawn once if any item ended within the last 119999 ms. For
                 // example, an item ending at 10:00:00 triggers a refresh on calls until
                 // 10:01:59.999. The return stops after the first match. A null or empty list does
-                // nothing.
-                if (AppGlobal.businessController.pvrItems.get(i).endTime.getTime() < System.currentTimeMillis() && (AppGlobal.businessController.pvrItems.get(i).endTime.getTime() + 119999L) > System.currentTimeMillis()) {
+                // nothing. Only recordings count: the liked titles listed with them have no end time.
+                if (AppGlobal.businessController.pvrItems.get(i).type.equals("program") && AppGlobal.businessController.pvrItems.get(i).endTime.getTime() < System.currentTimeMillis() && (AppGlobal.businessController.pvrItems.get(i).endTime.getTime() + 119999L) > System.currentTimeMillis()) {
                     Helper.log("TIME_TICK timeChangedReceiver pvrFragment refreshing items");
                     mPvrView.refreshItems();
                     return;
