@@ -25,6 +25,7 @@ import com.brametor.player.main.AppGlobal;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -268,7 +269,11 @@ public class ScreensTest {
         logIn("demo@example.com", "demo1234");
         SimpleDateFormat day = new SimpleDateFormat("MM/dd/yyyy");
         steps("BACK", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "type jazz", "DPAD_LEFT", "DPAD_LEFT", "DPAD_CENTER");
-        shows("jazz | " + day.format(new Date()) + " | ALL | MOVIE", "104 | Music Hits | Art of Jazz | 02:00 - 03:00");
+        // The results open at the programme on air; Art of Jazz is on every third hour from 02:00.
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        int jazz = hour + 2 - hour % 3;
+        shows("jazz | " + day.format(new Date()) + " | ALL | MOVIE",
+                String.format("104 | Music Hits | Art of Jazz | %02d:00 - %02d:00", jazz, (jazz + 1) % 24));
         assertFalse(screen().contains("Top Ten"));
 
         String tomorrow = day.format(new Date(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS));

@@ -33,6 +33,9 @@ public class SessionMonitor extends Thread
 
 	private long lastHeartbeatSent = 0;
 	private JsonClient jsonApi = null;
+	// The session this monitor was started for. Ending, it logs out that one, not the session of a
+	// later login that stops it.
+	private final String sessionId = BusinessGlobal.sessionId;
 	private Random rnd = new Random();
 	private long lastDebugReportSent = 0;
 	private static final long channelUpdateIntervalMs = 60 * 60 * 1000;
@@ -179,7 +182,9 @@ public class SessionMonitor extends Thread
 		
 		try 
 		{
-			JSONObject logoutResponse = jsonApi.read(JsonClient.ApiMethod.logout).getJSONObject(0);
+			Bundle params = new Bundle();
+			params.putString("session", sessionId);
+			JSONObject logoutResponse = jsonApi.read(JsonClient.ApiMethod.logout, params).getJSONObject(0);
 			int success = logoutResponse.getInt("success");
 			if (success == 1) {
 				FileLog.Logd("SessionMonitor", "Logout successful");
