@@ -191,10 +191,12 @@ public class SessionTest {
                 "DPAD_DOWN", "DPAD_CENTER")) {
             step(line);
         }
-        // The app starts its activity anew, which begins behind the trial as every start does.
-        waitUntil(() -> texts().contains(TRIAL), 60);
+        // The app starts its activity anew, which begins behind the trial as every start does, and the switch's own login
+        // ends on it with the info bar.
+        waitUntil(() -> texts().containsAll(Arrays.asList(TRIAL, "News 24")), 60);
         logIn("basic@example.com", "basic1234", false);
-        waitUntil(() -> texts().containsAll(Arrays.asList("News 24", "Live TV")), 60);
+        // The new activity still shows the switch's own start behind the login, logging-in and loading dialogs.
+        waitUntil(() -> texts().containsAll(Arrays.asList("News 24", "Live TV")) && !texts().contains("Brametor TV"), 60);
         for (String line : Arrays.asList("BACK", "MENU", "click Account", "type basic1234", "click Continue")) {
             step(line);
         }
