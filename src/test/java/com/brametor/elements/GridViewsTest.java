@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import stubserver.StubServer;
 
@@ -286,9 +287,10 @@ public class GridViewsTest {
         Field cursorField = EpgView.class.getDeclaredField("currentTime");
         cursorField.setAccessible(true);
         View cursor = (View) cursorField.get(activity.findViewById(R.id.epg_epg));
-        int margin = ((ViewGroup.MarginLayoutParams) cursor.getLayoutParams()).leftMargin;
-        waitUntil(() -> ((ViewGroup.MarginLayoutParams) cursor.getLayoutParams()).leftMargin != margin);
-        assertNotEquals(margin, ((ViewGroup.MarginLayoutParams) cursor.getLayoutParams()).leftMargin);
+        IntSupplier cursorMargin = () -> ((ViewGroup.MarginLayoutParams) cursor.getLayoutParams()).leftMargin;
+        int margin = cursorMargin.getAsInt();
+        waitUntil(() -> cursorMargin.getAsInt() != margin);
+        assertNotEquals(margin, cursorMargin.getAsInt());
         step("PROG_YELLOW");
         waitUntil(() -> texts().contains("Night Chase"));
         assertTrue(texts().toString(), texts().contains("Night Chase"));
