@@ -2,6 +2,7 @@ package com.brametor.adapter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,6 +59,8 @@ public class NumpadAdapter extends ArrayAdapter<ItemNumpad> {
                     return false;
                 }
             });
+        } else {
+            convertView.setOnTouchListener(null);
         }
 
         if(item.name.equals("FAV") || item.name.equals("PREV")){
@@ -79,6 +82,7 @@ public class NumpadAdapter extends ArrayAdapter<ItemNumpad> {
             if(holder.item_numpad_text != null){
                 // set text
                 holder.item_numpad_text.setText(item.name);
+                holder.item_numpad_text.setTextColor(holder.defaultTextColors);
 
                 // grey replay
                 if(item.name.equals("REP") && BusinessGlobal.replayEnabled == 0 && prefs.getInt("replay", 0) == 0){
@@ -113,6 +117,8 @@ public class NumpadAdapter extends ArrayAdapter<ItemNumpad> {
             // Unlike the text keys, FAV ignores stored preferences. The gray is applied to the
             // icon as a color filter.
             holder.item_numpad_icon.setColorFilter(context.getResources().getColor(R.color.color_numpad_gray));
+        } else {
+            holder.item_numpad_icon.clearColorFilter();
         }
 
         return convertView;
@@ -121,10 +127,12 @@ public class NumpadAdapter extends ArrayAdapter<ItemNumpad> {
     public static class ViewHolder {
         public final ImageView item_numpad_icon;
         public final TextView item_numpad_text;
+        public final ColorStateList defaultTextColors;
 
         public ViewHolder(View view){
             item_numpad_icon = (ImageView) view.findViewById(R.id.item_numpad_icon);
             item_numpad_text = (TextView) view.findViewById(R.id.item_numpad_text);
+            defaultTextColors = item_numpad_text != null ? item_numpad_text.getTextColors() : null;
         }
     }
 }
