@@ -98,7 +98,7 @@ public class EndianBinaryReader
                 // ActualSize 10 and offset 3, the result is byte 9, bit 5, which is bit 77 of 80.
                 nPos = buffer.ActualSize() - (int)((offset + 7) / 8);
                 nBitPos = 8 - (offset % 8);
-                nBitPos = (buffer.BitPosition() == 8) ? 0 : nBitPos;
+                nBitPos = (nBitPos == 8) ? 0 : nBitPos;
                 break;
             case FILE_CURRENT:
                 nPos = (buffer.Position() * 8 + buffer.BitPosition() + offset) / 8;
