@@ -37,6 +37,8 @@ public class EndianBinaryWriter {
 
 	public void Buffer(PacketBuffer buffer) {
 		this.buffer = buffer;
+		if (buffer != null)
+			this.tempBuffer.order(buffer.Endianness());
 	}
 
 	public ByteOrder Endianness() {
@@ -104,7 +106,7 @@ public class EndianBinaryWriter {
 			break;
 		}
 
-		if (byteOffset < 0) {
+		if (byteOffset < 0 || bitOffset < 0) {
 			byteOffset = 0;
 			bitOffset = 0;
 		}
