@@ -235,8 +235,9 @@ public class FileLog {
 			e.printStackTrace();
 		}
 
+		BufferedWriter fbw = null;
 		try {
-			BufferedWriter fbw = new BufferedWriter(new FileWriter(logFileName, true));
+			fbw = new BufferedWriter(new FileWriter(logFileName, true));
 			long millis = System.currentTimeMillis();
 			CharSequence time = DateFormat.format("yyyy-MM-dd kk:mm:ss.", millis);
 			fbw.append(time.toString());
@@ -247,6 +248,8 @@ public class FileLog {
 			fbw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fbw != null) try { fbw.close(); } catch (Exception e) {}
 		}
 	}
 	
