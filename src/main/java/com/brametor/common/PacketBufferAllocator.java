@@ -75,6 +75,7 @@ public class PacketBufferAllocator
                 buffer.Generation(generation);
                 freeBuffers.add(buffer);
             }
+            freeBufferCount = freeBuffers.size();
         }
     }
     
@@ -125,14 +126,14 @@ public class PacketBufferAllocator
     }
     
     /**
-     * Disables growth and drops both collections.
+     * Disables growth and empties both collections.
      */
     public void clear()
     {
         synchronized (this)
         {
-            freeBuffers = null;
-            lockedBuffers = null;
+            freeBuffers = new ArrayList<PacketBuffer>();
+            lockedBuffers = new HashMap<Integer, PacketBuffer>();
             bufferSize = 0;
             bufferCount = 0;
             allowGrowth = false;
