@@ -104,7 +104,7 @@ public class Rational
         }
         if (Math.abs(value - (int)Math.round(value)) < tolerance)
         {
-            Num = (int)value;
+            Num = (int)Math.round(value);
             Den = 1;
             return;
         }
