@@ -297,7 +297,11 @@ public class ChannelsDataAdapter {
 		AppController.getInstance();
 		SQLiteDatabase database = AppController.getWritableDatabase();
 		SQLiteStatement statement = database.compileStatement("SELECT COUNT(*) FROM Channels");
-		return (int) statement.simpleQueryForLong();
+		try {
+			return (int) statement.simpleQueryForLong();
+		} finally {
+			statement.close();
+		}
 	}
 
 	/**
