@@ -169,6 +169,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
+	@Override
+	public void onOpen(SQLiteDatabase database) {
+		super.onOpen(database);
+		if (!database.isReadOnly()) {
+			database.execSQL("PRAGMA foreign_keys = ON;");
+		}
+	}
+
 	/**
 	 * Both version numbers are ignored. A newer version on disk is not handled here, and
 	 * SQLiteOpenHelper's default downgrade throws.
