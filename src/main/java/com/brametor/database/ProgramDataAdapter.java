@@ -683,6 +683,8 @@ public class ProgramDataAdapter {
 				program.ratingAge = cursor.getInt(7);
 				program.genre = cursor.getString(8);
 				program.recording = cursor.getInt(9);
+				program.recordingId = cursor.getInt(10);
+				program.recordingType = cursor.getString(11);
 				String programRating = program.rating;
 				
 				if(programRating != null && programRating.length() > 0) {
@@ -813,7 +815,7 @@ public class ProgramDataAdapter {
 			d = (Date)formatter.parse(date);
 			String ds = formatter.format(d);
 			System.out.println(ds);
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		
