@@ -140,6 +140,7 @@ public class VodCategoryDataAdapter {
 				cursor.moveToNext();
 			}
 	    }
+		cursor.close();
 		return vodIds;
      }
    	
@@ -164,7 +165,7 @@ public class VodCategoryDataAdapter {
 			}
 			
 			// delete categories that were not inserted
-			String c = "DELETE FROM VodCategory WHERE VodId NOT IN(" + VodDataAdapter.getRangeOfIds((validIds)) + ")";
+			String c = "DELETE FROM VodCategory WHERE PkgId NOT IN(" + VodDataAdapter.getRangeOfIds((validIds)) + ")";
 			db.execSQL(c);
 			db.setTransactionSuccessful();
 		}
