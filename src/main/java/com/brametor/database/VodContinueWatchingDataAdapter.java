@@ -46,8 +46,8 @@ public class VodContinueWatchingDataAdapter {
     				item.productionYear,
     				item.playtime,
     				item.quality,
-    				item.pause_sec,
-    				item.order });
+    				item.order,
+    				item.pause_sec });
     }
 	
 	// deletes VOD with specified Id
@@ -83,7 +83,7 @@ public class VodContinueWatchingDataAdapter {
 				item.productionYear = cursor.getString(11);
 				item.playtime = cursor.getInt(12);
 				item.quality = cursor.getString(13);
-				item.pause_sec = cursor.getInt(14);
+				item.pause_sec = cursor.getInt(15);
 				items.add(item);
 				cursor.moveToNext();
 			}		

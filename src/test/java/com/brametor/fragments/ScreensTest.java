@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.text.format.DateUtils;
 import android.widget.GridView;
@@ -17,16 +18,21 @@ import android.widget.ImageView;
 import com.brametor.R;
 import com.brametor.Start;
 import com.brametor.business.BusinessGlobal;
+import com.brametor.business.JsonClient;
 import com.brametor.database.SettingDataAdapter;
+import com.brametor.database.VodContinueWatchingDataAdapter;
 import com.brametor.database.VodDataAdapter;
+import com.brametor.domain.VodContinueWatchingItem;
 import com.brametor.player.business.BusinessController;
 import com.brametor.player.main.AppGlobal;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -262,6 +268,22 @@ public class ScreensTest {
 
         steps("BACK", "DPAD_RIGHT", "DPAD_RIGHT", "type deep", "DPAD_RIGHT", "DPAD_CENTER");
         shows("deep | Deep Blue");
+
+        // Continue watching keeps the server's order, the title paused last first, whatever the pause times.
+        for (int[] pause : new int[][] {{3, 600}, {1, 900}}) {
+            Bundle params = new Bundle();
+            params.putString("vod_id", String.valueOf(pause[0]));
+            params.putInt("pause_sec", pause[1]);
+            new JsonClient().read(JsonClient.ApiMethod.vod, "pause", params);
+        }
+        BusinessController.getVodContinueWathhingData(new JsonClient());
+        List<String> paused = new ArrayList<>();
+        for (VodContinueWatchingItem item : VodContinueWatchingDataAdapter.getAllContinueWatchingItems()) {
+            if (item.vodId != 2) {
+                paused.add(item.vodId + "@" + item.pause_sec);
+            }
+        }
+        assertEquals(Arrays.asList("1@900", "3@600"), paused);
     }
 
     @Test
