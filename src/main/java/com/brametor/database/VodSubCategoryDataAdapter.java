@@ -73,13 +73,13 @@ public class VodSubCategoryDataAdapter {
 	}
     
     /**
-     * The filter uses SubPkgId alone, so rows with this id are removed under every parent.
-     * parent_id does not narrow it.
+     * The filter uses SubPkgId and PkgId, so only rows with this id under the given parent are removed.
+     * parent_id narrows it.
      */
     public static void delete(int id, int parent_id){
 		AppController.getInstance();
 		SQLiteDatabase db = AppController.getWritableDatabase();
-		db.delete(tableName, columnId + "=" + id, null);		
+		db.delete(tableName, columnId + "=" + id + " AND " + columnParentId + "=" + parent_id, null);		
 	}
 	
 	/**
