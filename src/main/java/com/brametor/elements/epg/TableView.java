@@ -119,8 +119,8 @@ public class TableView extends ViewGroup {
         mItemWidth = mItemWidth == 0 ? (int) getResources().getDimension(R.dimen.epg_channels_width) : mItemWidth;
         calculateMaxRows();
         // Horizontal scroll range is the total column width minus the view width. Example: 20
-        // columns of 300 px in a 1920 px view gives 6000 - 1920 = 4080. It uses the view size at
-        // the time init runs.
+        // columns of 300 px in a 1920 px view gives 6000 - 1920 = 4080. It is recomputed in
+        // onSizeChanged when the view size changes.
         mMaxScrollX = ((getAdapter().getColumnCount() * mItemWidth) - getWidth());
         // Vertical scroll range covers the rows plus the header band, and is 0 when everything
         // fits. Example: 10 rows of 100 px with a 50 px header in an 800 px view gives 1000 - 800
@@ -146,6 +146,10 @@ public class TableView extends ViewGroup {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        if (mAdapter != null) {
+            mMaxScrollX = ((getAdapter().getColumnCount() * mItemWidth) - getWidth());
+            mMaxScrollY = (mMaxRows * mItemHeight) + mHeaderHeight > getHeight() ? (mMaxRows * mItemHeight) - getHeight() + mHeaderHeight : 0;
+        }
     }
 
     private void drawSelector(Canvas canvas) {
@@ -274,7 +278,7 @@ public class TableView extends ViewGroup {
         Rect clip = new Rect(getScrollX(), getScrollY(), getScrollX() + getWidth(), getScrollY() + getHeight());
 
         // Loop through each child and check if it's inside the visible area
-        for (int i = 0; i < getChildCount(); i++) {
+        for (int i = getChildCount() - 1; i >= 0; i--) {
             View view = getChildAt(i);
             // The hit rect is in parent content coordinates, the same space as the scroll-based
             // clip rect.
@@ -298,6 +302,8 @@ public class TableView extends ViewGroup {
     private View resolveSelectedView(MotionEvent e) {
         // Maps the touch to a cell in content coordinates. Example: scrollX 600, touch x 150, item
         // width 300 gives column 2. For rows, the header height is subtracted first.
+        if (e.getY() < mHeaderHeight)
+            return null;
         int x = (int) ((getScrollX() + e.getX()) / mItemWidth);
         int y = (int) ((getScrollY() + e.getY() - mHeaderHeight) / mItemHeight);
 
@@ -496,6 +502,8 @@ public class TableView extends ViewGroup {
         removeAllViews();
         mVisibleItems.clear();
         mVisibleHeaders.clear();
+        mRecycler.clear();
+        mHeaderRecycler.clear();
         mSelector.set(0, 0, 0, 0);
         selectedItem = null;
         mMaxRows = 0;
@@ -762,7 +770,7 @@ public class TableView extends ViewGroup {
     private class InputGestureListener extends GestureDetector.SimpleOnGestureListener {
 
         /**
-         * Set by onDoubleTap so that the next confirmed single tap is swallowed once.
+         * Set by onDoubleTap and cleared on every down, so it never outlives its gesture.
          */
         private boolean mDoubleTap = false;
 
@@ -774,6 +782,7 @@ public class TableView extends ViewGroup {
         public boolean onDown(MotionEvent e) {
             // Returning true on down makes the detector keep delivering scroll, fling and tap
             // events for this gesture.
+            mDoubleTap = false;
             return true;
         }
 
