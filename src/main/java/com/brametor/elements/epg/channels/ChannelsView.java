@@ -78,12 +78,11 @@ public class ChannelsView extends ChannelsAdapterView {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		mInLayout = true;
-
 		// Rows are rebuilt here only when the bounds change. Scrolling lays out through update().
 		if (!changed) {
 			return;
 		}
+		mInLayout = true;
 		Helper.log("CHANNELS VIEW: onLayout ");
 
 		layoutChildren();
@@ -178,8 +177,7 @@ public class ChannelsView extends ChannelsAdapterView {
 						PicassoCache.getPicassoInstance(context).load(channel.imageUri).placeholder(R.drawable.channels_view_placeholder).error(R.drawable.channels_view_placeholder).fit().into(viewHolder.item_epg_channel_icon);
 						Helper.log("CHANNELS VIEW: channel.imageUri:  " + channel.name + " -- " + channel.imageUri);
 
-						// The view id becomes the channel id, and recycle() files the view under
-						// it.
+						// The view id becomes the channel id.
 						child.setId(channel.id);
 
 						addChildView(child, x, y, getWidth(), mChannelRowHeight, i, channel);
@@ -241,7 +239,7 @@ public class ChannelsView extends ChannelsAdapterView {
 		}
 
 		void recycle(View v) {
-			int rid = v.getId();
+			int rid = v.getWidth();
 			ArrayDeque<View> recycledViews = mRecycledViews.get(rid);
 			if (recycledViews == null) {
 				recycledViews = new ArrayDeque<View>();
@@ -316,7 +314,9 @@ public class ChannelsView extends ChannelsAdapterView {
 			mSelectorNotFocused = getResources().getDrawable(R.drawable.epg_item_selected_not_focused_background);
 		} catch (Exception e) {
 			Helper.logError("error in TypedArray ", e);
-		} 
+		} finally {
+			a.recycle();
+		}
 
 		mGestureDetector = new GestureDetector(getContext(), mGestureListener);
 		mScroll = new OverScroller(context, new DecelerateInterpolator());
@@ -350,6 +350,7 @@ public class ChannelsView extends ChannelsAdapterView {
 			// The scroller reports absolute positions. The vertical one is turned into a delta
 			// from mCurrentOffsetY because offsetBy takes deltas.
 			offsetBy(mScroll.getCurrX(), mScroll.getCurrY() - mCurrentOffsetY);
+			postInvalidateOnAnimation();
 		}
 	}
 
@@ -469,7 +470,7 @@ public class ChannelsView extends ChannelsAdapterView {
 		accumulatedOffsetY = 0;
 
 		int adjustedOffsetDeltaY;
-		int adjustedOffsetDeltaX = adjustOffsetDelta(0, dx, getRightOffsetBounds());
+		int adjustedOffsetDeltaX = adjustOffsetDelta(0, dx, 0);
 		adjustedOffsetDeltaY = adjustOffsetDelta(mCurrentOffsetY, dy, getBottomOffsetBounds());
 		if (adjustedOffsetDeltaX != 0 || adjustedOffsetDeltaY != 0) {
 			Helper.log(String.format("EpgView offsetBy X %d, Y %d", adjustedOffsetDeltaX, adjustedOffsetDeltaY));
@@ -509,7 +510,7 @@ public class ChannelsView extends ChannelsAdapterView {
 	 */
 	private int getBottomOffsetBounds() {
 		Helper.log("CHANNELS VIEW: getBottomOffsetBounds");
-		return computeVerticalScrollRange() - getHeight() + getPaddingBottom() + getPaddingBottom();
+		return computeVerticalScrollRange() - getHeight() + getPaddingTop() + getPaddingBottom();
 	}
 
 	private int getRightOffsetBounds() {
