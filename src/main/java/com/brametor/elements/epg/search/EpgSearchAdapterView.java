@@ -53,7 +53,9 @@ public abstract class EpgSearchAdapterView extends ViewGroup {
 	public abstract View getSelectedView();
 	
 	public void refreshView() {
-		notifyAll();
+		synchronized (this) {
+			notifyAll();
+		}
 	}
 	
 	public interface OnItemClickListener {
