@@ -351,6 +351,8 @@ public class EpgSearchView extends EpgSearchAdapterView {
             mInLayout = false;
             return;
         }
+        layoutChildren();
+        mInLayout = false;
     }
 
     private void calculateFirstChannelPosition() {
@@ -362,8 +364,8 @@ public class EpgSearchView extends EpgSearchAdapterView {
     public void refreshProgramInCache(int position, long programId, int recording, int recordingId,String recording_type){
         if (programCache == null)return;
 
-        for (int i = 0; i < programCache.size(); i++) {
-            for ( Program program :programCache.get(x)) {
+        for (List<Program> programs : programCache.values()) {
+            for ( Program program :programs) {
                 if ( program.id == programId) {
                     program.recording = recording;
                     program.recordingId = recordingId;
@@ -422,7 +424,7 @@ public class EpgSearchView extends EpgSearchAdapterView {
 
                     try {
                     // channel id in the high bits, program id in the low bits
-                    long keyCombined = (long) AppGlobal.businessController.programSearchCacheTmp.get(positionFromGuide).get(pos).channelId << 32 | program.id;
+                    long keyCombined = (long) program.channelId << 32 | program.id;
                     // if pos is already attached, skip
                     boolean isAttached = mRecycler.isViewAttached(keyCombined);
 
@@ -529,6 +531,7 @@ public class EpgSearchView extends EpgSearchAdapterView {
 
                     } catch (Exception ex) {
                         // an item that fails to lay out is skipped
+                        Helper.logError("EpgSearchView layout child", ex);
                     }
 
                 }
@@ -537,6 +540,7 @@ public class EpgSearchView extends EpgSearchAdapterView {
         } catch (Exception ex) {
             Helper.log("EPGSEARCHVEW blockLayoutRequests: "+ ex.getMessage());
         }
+        mBlockLayoutRequests = false;
 
 
 
@@ -551,7 +555,7 @@ public class EpgSearchView extends EpgSearchAdapterView {
         // Holds channel and program in the layout params so click handlers can read them from the
         // view alone. channelIndex receives the column index passed by layoutChildren.
         Helper.log("addChildView: " + channel +" -> " + p);
-        mRecycler.add(((long)channel.id << 32) | p.id, view);
+        mRecycler.add(((long)p.channelId << 32) | p.id, view);
 
         LayoutParams rlp = (LayoutParams) view.getLayoutParams();
         if (rlp == null) {
@@ -636,13 +640,13 @@ public class EpgSearchView extends EpgSearchAdapterView {
         }
 
 
+        mCurrentOffsetX += deltaX;
+        mCurrentOffsetY += deltaY;
+
         initViews();
         if (epg_time == null) {
             return;
         }
-
-        mCurrentOffsetX += deltaX;
-        mCurrentOffsetY += deltaY;
 
         int curHour = (mCurrentOffsetX / (itemWidth * mOneMinutePixelWidth));
         int curHalfHour = (mCurrentOffsetX / (itemWidth * mOneMinutePixelWidth));
@@ -912,6 +916,7 @@ public class EpgSearchView extends EpgSearchAdapterView {
             // a second press within 500 ms counts as a double click
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
+                if (mSelectedView == null) return super.onKeyUp(keyCode, event);
                 // iTest counts presses. The first press schedules a reset after 500 ms. A second
                 // press before the reset fires the double click and starts the count again.
                 iTest++;
@@ -923,7 +928,7 @@ public class EpgSearchView extends EpgSearchAdapterView {
                     iTest = 0;
                     LayoutParams lp = (LayoutParams) mSelectedView.getLayoutParams();
                     if (lp != null) {
-                        performItemDoubleClick(mTouchedView, lp.channel, lp.program);
+                        performItemDoubleClick(mSelectedView, lp.channel, lp.program);
                     }
                 }
 
