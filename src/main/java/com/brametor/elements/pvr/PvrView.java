@@ -112,6 +112,8 @@ public class PvrView extends PvrAdapterView {
             mSelectorNotFocused = getResources().getDrawable(R.drawable.epg_item_selected_not_focused_background);
         } catch (Exception ex) {
             Helper.logError("error in TypedArray ", ex);
+        } finally {
+            a.recycle();
         }
 
         mGestureDetector = new GestureDetector(getContext(), mGestureListener);
@@ -544,7 +546,7 @@ public class PvrView extends PvrAdapterView {
      */
     private int getBottomOffsetBounds() {
         Helper.log("EPGVVV getBottomOffsetBounds");
-        return computeVerticalScrollRange() - getHeight() + getPaddingBottom() + getPaddingBottom();
+        return computeVerticalScrollRange() - getHeight() + getPaddingTop() + getPaddingBottom();
     }
 
     /**
@@ -743,8 +745,9 @@ public class PvrView extends PvrAdapterView {
                 // as the screen width.
                 float nextXRight = mSelectedView.getX() + params.leftMargin + mSelectedView.getWidth() + mVerticalDivider + 1;
                 if (nextXRight > (width - params.leftMargin - params.rightMargin)) {
+                    final int offsetXBefore = mCurrentOffsetX;
                     offsetBy(30 * mOneMinutePixelWidth * 2, 0);
-                    nextXRight = nextXRight - 30 * mOneMinutePixelWidth * 2;
+                    nextXRight = nextXRight - (mCurrentOffsetX - offsetXBefore);
                 }
                 nextEventView = mRecycler.getTouchedView(nextXRight, mSelectedView.getY() + 1);
                 if (nextEventView != null) {
@@ -875,7 +878,7 @@ public class PvrView extends PvrAdapterView {
                     final LayoutParams lp = (LayoutParams) mSelectedView.getLayoutParams();
                     Helper.log("DOUBLE CLICK111 " + keyCode + " --- lp  " + lp);
                     if (lp != null) {
-                        performItemDoubleClick(mTouchedView, lp.item, lp.subItem);
+                        performItemDoubleClick(mSelectedView, lp.item, lp.subItem);
                     }
                 }
                 final LayoutParams lp = (LayoutParams) mSelectedView.getLayoutParams();
