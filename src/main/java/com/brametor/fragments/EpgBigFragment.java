@@ -1,5 +1,6 @@
 package com.brametor.fragments;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
@@ -600,7 +601,11 @@ public class EpgBigFragment extends BackHandledFragment implements EpgCallback {
 							ProgramDataAdapter.updateRecordingId(programId, channelId, jsonObj.getInt("recording_id"));
 							ProgramDataAdapter.updateRecordingType(programId, channelId, recordingType);
 							
-							getActivity().runOnUiThread(new Runnable() {
+							final Activity activity = getActivity();
+							if (activity == null) {
+								return;
+							}
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									// A programme that has already ended shows the
@@ -620,7 +625,7 @@ public class EpgBigFragment extends BackHandledFragment implements EpgCallback {
 										recorded.setVisibility(View.VISIBLE);
 									}
 									
-									((MainActivity) getActivity()).refreshPvrData();
+									((MainActivity) activity).refreshPvrData();
 								}
 							});
 						} else {
@@ -679,7 +684,11 @@ public class EpgBigFragment extends BackHandledFragment implements EpgCallback {
 							// programme as not recorded in the cache.
 							refreshProgramInCache(channelId, programId, 0, 0, null);
 							
-							getActivity().runOnUiThread(new Runnable() {
+							final Activity activity = getActivity();
+							if (activity == null) {
+								return;
+							}
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									RelativeLayout wrapper = (RelativeLayout) view.findViewById(R.id.item_epg_icons_wrapper);
@@ -687,7 +696,7 @@ public class EpgBigFragment extends BackHandledFragment implements EpgCallback {
 									// shown.
 									wrapper.setVisibility(View.INVISIBLE);
 									
-									((MainActivity) getActivity()).refreshPvrData();
+									((MainActivity) activity).refreshPvrData();
 								}
 							});
 						} else {
@@ -715,10 +724,14 @@ public class EpgBigFragment extends BackHandledFragment implements EpgCallback {
 	 * Callable from the request threads, because the toast is shown on the UI thread.
 	 */
 	private void showUnableToScheduleRecordingToast() {
-		getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(getActivity(), getResources().getString(R.string.scheduling_failed), Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, activity.getResources().getString(R.string.scheduling_failed), Toast.LENGTH_LONG).show();
 			}
 		});
 	}
