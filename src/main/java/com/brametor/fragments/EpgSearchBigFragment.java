@@ -1,5 +1,6 @@
 package com.brametor.fragments;
 
+import android.app.Activity;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.os.Bundle;
@@ -492,7 +493,11 @@ public class EpgSearchBigFragment extends BackHandledFragment implements EpgSear
 
                             // Views may only be touched on the UI thread, so the icon changes are
                             // posted back.
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     final RelativeLayout icon_container = (RelativeLayout) view.findViewById(R.id.item_epg_search_icons_wrapper);
                                     final ImageView icon_recorded = (ImageView) view.findViewById(R.id.item_epg_search_icons_recorded);
@@ -507,7 +512,7 @@ public class EpgSearchBigFragment extends BackHandledFragment implements EpgSear
                                         icon_recorded.setVisibility(View.INVISIBLE);
                                         icon_recording.setVisibility(View.VISIBLE);
                                     }
-                                    ((MainActivity) getActivity()).refreshPvrData();
+                                    ((MainActivity) activity).refreshPvrData();
                                     view.invalidate();
                                 }
                             });
@@ -557,11 +562,15 @@ public class EpgSearchBigFragment extends BackHandledFragment implements EpgSear
                             // and no type.
                             refreshProgramInCache(chid, programId, 0, 0, null);
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     RelativeLayout icon_container = (RelativeLayout) view.findViewById(R.id.item_epg_search_icons_wrapper);
                                     icon_container.setVisibility(View.INVISIBLE);
-                                    ((MainActivity) getActivity()).refreshPvrData();
+                                    ((MainActivity) activity).refreshPvrData();
                                     view.invalidate();
                                 }
                             });
@@ -583,17 +592,25 @@ public class EpgSearchBigFragment extends BackHandledFragment implements EpgSear
     }
 
     private void showUnableToScheduleRecordingToast() {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(getActivity(), getResources().getString(R.string.scheduling_failed), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getString(R.string.scheduling_failed), Toast.LENGTH_LONG).show();
             }
         });
     }
 
     private void showUnableToDeleteScheduledRecordingToast() {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(getActivity(), getResources().getString(R.string.deleting_scheduled_recording_failed), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getString(R.string.deleting_scheduled_recording_failed), Toast.LENGTH_LONG).show();
             }
         });
     }
