@@ -1,5 +1,6 @@
 package com.brametor.fragments;
 
+import android.app.Activity;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.os.Bundle;
@@ -319,10 +320,12 @@ public class FavoritesBigFragment extends BackHandledFragment implements EpgCall
         long programTime = (program.endTime.getTime() - program.startTime.getTime()) / (1000 * 60);
         favorites_big_program_time.setText(programTime + " Min.");
 
-        // An empty or null quality leaves the view's previous text and visibility as they were.
+        // An empty or null quality hides the quality view.
         if ((channel.quality != null) && (!channel.quality.equals(""))) {
             favorites_big_channel_quality.setText(channel.quality);
             toggleChannelQualityViewVisibility(true);
+        } else {
+            toggleChannelQualityViewVisibility(false);
         }
 
         if ((channel.image != null) && (!channel.image.equals(""))) {
@@ -583,7 +586,11 @@ public class FavoritesBigFragment extends BackHandledFragment implements EpgCall
                             // This runs on the worker thread, so icon changes are posted to the UI
                             // thread. The wrapper is always shown, and exactly one of the recorded
                             // or scheduled icons is visible.
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     RelativeLayout rl_recording_status = (RelativeLayout) view.findViewById(R.id.item_epg_icons_wrapper);
@@ -598,7 +605,7 @@ public class FavoritesBigFragment extends BackHandledFragment implements EpgCall
                                         recordedIcon.setVisibility(View.INVISIBLE);
                                         scheduledIcon.setVisibility(View.VISIBLE);
                                     }
-                                    ((MainActivity) getActivity()).refreshPvrData();
+                                    ((MainActivity) activity).refreshPvrData();
                                 }
                             });
                         } else {
@@ -651,12 +658,16 @@ public class FavoritesBigFragment extends BackHandledFragment implements EpgCall
                             // recording type.
                             refreshProgramInCache(channelId, programId, 0, 0, null);
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     RelativeLayout rl_recording_status = (RelativeLayout) view.findViewById(R.id.item_epg_icons_wrapper);
                                     rl_recording_status.setVisibility(View.INVISIBLE);
-                                    ((MainActivity) getActivity()).refreshPvrData();
+                                    ((MainActivity) activity).refreshPvrData();
                                 }
                             });
 
@@ -681,20 +692,28 @@ public class FavoritesBigFragment extends BackHandledFragment implements EpgCall
      * Callers run on worker threads, so the toast is posted to the UI thread.
      */
     private void showUnableToScheduleRecordingToast() {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getActivity(), getResources().getString(R.string.scheduling_failed), Toast.LENGTH_LONG)
+                Toast.makeText(activity, activity.getResources().getString(R.string.scheduling_failed), Toast.LENGTH_LONG)
                         .show();
             }
         });
     }
 
     private void showUnableToDeleteScheduledRecordingToast() {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getActivity(), getResources().getString(R.string.deleting_scheduled_recording_failed), Toast.LENGTH_LONG)
+                Toast.makeText(activity, activity.getResources().getString(R.string.deleting_scheduled_recording_failed), Toast.LENGTH_LONG)
                         .show();
             }
         });
