@@ -1,5 +1,6 @@
 package com.brametor.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -105,6 +106,15 @@ public class LivePausePlaybarFragment extends BackHandledFragment {
         View view = inflater.inflate(R.layout.fragment_playbar_live_pause, container, false);
         init(view);
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (ffrTimer != null) {
+            ffrTimer.cancel();
+            ffrTimer = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -415,7 +425,11 @@ public class LivePausePlaybarFragment extends BackHandledFragment {
             public void run() {
                 // TimerTask runs on a background thread, and the view change must happen on the UI
                 // thread.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (story_wrapper.getVisibility() == View.VISIBLE) {
