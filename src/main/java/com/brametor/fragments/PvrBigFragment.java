@@ -114,11 +114,6 @@ public class PvrBigFragment extends BackHandledFragment implements
 		ft.commit();
 	}
 
-	@Override
-	protected void finalize() throws Throwable {
-		close();
-	}
-	
 	/**
 	 * Repeat calls do nothing because pvrFragment is set to null. executePendingTransactions makes
 	 * the removal happen now rather than at a later frame.
@@ -291,12 +286,19 @@ public class PvrBigFragment extends BackHandledFragment implements
 			if (item.channel.quality != null && !item.channel.quality.equals("")) {
 				pvr_big_channel_quality.setText(item.channel.quality);
 				toggleChannelQualityViewVisibility(true);
+			} else {
+				pvr_big_channel_quality.setText("");
+				toggleChannelQualityViewVisibility(false);
 			}
 			// Get channel logo
 			if (item.channel.image != null && !item.channel.image.equals("")) {
 				PicassoCache.getPicassoInstance(getActivity())
 						.load(item.channel.imageUri)
 						.into(pvr_big_channel_logo);
+			} else {
+				PicassoCache.getPicassoInstance(getActivity())
+						.cancelRequest(pvr_big_channel_logo);
+				pvr_big_channel_logo.setImageDrawable(null);
 			}
 
 		} else {
