@@ -332,7 +332,7 @@ public class SettingsFragment extends BackHandledFragment {
         if (itemName.equals(getString(R.string.settings_item_traffic_saving_time))) {
             showTraficSavingTimeFragment();
         }
-        else if (itemName.equals(getString(R.string.settings_EPG))) {
+        else if (itemName.equals(getString(R.string.settings_item_EPG))) {
             showEpgSettingsFragment();
         }
 
