@@ -330,7 +330,7 @@ public class VodsFragment extends BackHandledFragment {
                 vodSearchFragment.setSearchText(searchText);
                 FragmentManager fragmentManager = getChildFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.add(R.id.vod_search_container, vodSearchFragment, "vodSearchFragment");
+                fragmentTransaction.replace(R.id.vod_search_container, vodSearchFragment, "vodSearchFragment");
                 fragmentTransaction.commit();
             }
         });
@@ -345,6 +345,10 @@ public class VodsFragment extends BackHandledFragment {
             public void run() {
                 vod_search_container.setVisibility(View.GONE);
                 vod_wrapper.setVisibility(View.VISIBLE);
+                if (NAV_ICON_TAG_BACK.equals(vod_nav_icon.getTag()) && detailsVodId != null) {
+                    vods_details_my_list.setVisibility(View.VISIBLE);
+                    changeFavButtonText(((MainActivity) getActivity()).isVodFav(detailsVodId));
+                }
 
                 if (vodSearchFragment != null) {
                     // the search fragment was added through the child fragment manager
