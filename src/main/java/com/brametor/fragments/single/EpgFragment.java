@@ -413,6 +413,7 @@ public class EpgFragment extends Fragment implements EpgAdapterView.OnItemClickL
 	}
 
 	public class PrepareEpgBackgroundTasks extends AsyncTask<Long, Void, Boolean> {
+		private List<Channel> loadedChannels;
 
 		@Override
 		protected Boolean doInBackground(Long... params) {
@@ -421,7 +422,7 @@ public class EpgFragment extends Fragment implements EpgAdapterView.OnItemClickL
 			// value, possibly null.
 			try{
 				FileLog.Logd("EpgFragment", "PrepareEpgBackgroundTasks started");
-				copyChannels(AppGlobal.businessController.getChannels());
+				loadedChannels = AppGlobal.businessController.getChannels();
 
 				final JsonClient client = new JsonClient();
 				JSONArray jsonArr = null;
@@ -441,6 +442,7 @@ public class EpgFragment extends Fragment implements EpgAdapterView.OnItemClickL
 		protected void onPostExecute(Boolean result) {
 			// Runs on the UI thread, so the views get the channels and listeners only after
 			// loading ends.
+			copyChannels(loadedChannels);
 			populatePrograms();
 			AppGlobal.businessController.setVodBanners(vodBanners);
 			super.onPostExecute(result);
@@ -482,7 +484,7 @@ public class EpgFragment extends Fragment implements EpgAdapterView.OnItemClickL
 		@Override
 		protected void onPostExecute(final JsonClientResponse response) {
 			super.onPostExecute(response);
-			if (response == null)
+			if (response == null || getActivity() == null)
 				return;
 			// Status 1 plays the VoD. Any other status shows the server message with a button that
 			// opens its URL.
