@@ -1,5 +1,6 @@
 package com.brametor.fragments.single;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -90,6 +91,7 @@ public class VodMainFragment extends Fragment {
     private int previousSlideshowItemIndex = 0;
     private int currentSlideshowItemIndex = 0;
     private VodCategoriesAdapter categoriesAdapter;
+    private Target slideshowTarget;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -417,7 +419,11 @@ public class VodMainFragment extends Fragment {
                 continueWatchingItems = VodContinueWatchingDataAdapter.getAllContinueWatchingItems();
             }
 
-            categories = ((PlayerCallback) getActivity()).getVodSmartCategories();
+            PlayerCallback callback = (PlayerCallback) getActivity();
+            if (callback == null) {
+                return "";
+            }
+            categories = callback.getVodSmartCategories();
 
             Helper.log("VODDATA:: populateVodSmartCategories");
             // Called on the worker thread; the method itself posts every view change to the UI
@@ -535,6 +541,8 @@ public class VodMainFragment extends Fragment {
                 }
             };
 
+            // Kept in a field because the image loader holds targets only weakly.
+            slideshowTarget = target;
             PicassoCache.getPicassoInstance(getActivity()).load(item.slideshow).into(target);
 
             // The previous indicator is reset before the new one is activated; on the first call
@@ -576,7 +584,13 @@ public class VodMainFragment extends Fragment {
                         if (currentSlideshowItemIndex > slideshow.size() - 1)
                             currentSlideshowItemIndex = 0;
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            cancel();
+                            return;
+                        }
+
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 changeSlideShowItem(currentSlideshowItemIndex);
@@ -586,6 +600,15 @@ public class VodMainFragment extends Fragment {
                     }
                 }
             }, SLIDESHOW_TIMER_PERIOD, SLIDESHOW_TIMER_PERIOD);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (slideshowTimer != null) {
+            slideshowTimer.cancel();
+            slideshowTimer = null;
         }
     }
 
