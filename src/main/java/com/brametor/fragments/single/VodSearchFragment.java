@@ -56,7 +56,7 @@ public class VodSearchFragment extends BackHandledFragment {
         setListeners();
         if (searchText != null && !searchText.isEmpty()) {
             vod_search_et.setText(searchText);
-            show(searchText);
+            show(searchText.toLowerCase());
         }
         return view;
     }
