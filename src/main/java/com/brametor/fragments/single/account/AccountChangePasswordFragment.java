@@ -1,5 +1,6 @@
 package com.brametor.fragments.single.account;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -77,7 +78,7 @@ public class AccountChangePasswordFragment extends Fragment {
 				bundle.putString("new_password", newPassword);
 				
 				JSONArray jsonArray = new JsonClient().read(JsonClient.ApiMethod.user_pwd_update, bundle);
-				// A null response or a missing key ends the thread with no toast.
+				// A null response or a missing key ends the thread with a failure toast.
 				try{
 					JSONObject jsonObj = jsonArray.getJSONObject(0);
 					Helper.log("update password response: " + jsonObj);
@@ -88,26 +89,30 @@ public class AccountChangePasswordFragment extends Fragment {
 							AppGlobal.businessController.autoLoginUserPassword = newPassword;
 							AppGlobal.businessController.saveSettings();
 						}
-						getActivity().runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(getActivity(), getString(R.string.password_updated), Toast.LENGTH_LONG).show();
-							}
-						});
+						showToast(R.string.password_updated, null);
 					}
 					else{
 						final String reason = jsonObj.getString("reason");
-						getActivity().runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(getActivity(), reason, Toast.LENGTH_LONG).show();
-							}
-						});
+						showToast(0, reason);
 					}
-				}catch(Exception e){};
+				}catch(Exception e){
+					Helper.log("update password failed: " + e);
+					showToast(0, "Password could not be changed");
+				};
 			}
 		};
 		new Thread(runnable).start();
+	}
+	
+	private void showToast(final int resId, final String text){
+		final Activity activity = getActivity();
+		if(activity == null) return;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(activity, text != null ? text : activity.getString(resId), Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 }
