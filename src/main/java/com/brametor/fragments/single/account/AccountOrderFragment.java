@@ -1,5 +1,6 @@
 package com.brametor.fragments.single.account;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.app.ProgressDialog;
@@ -340,7 +341,7 @@ public class AccountOrderFragment extends Fragment {
 	
 	private void showOrderDialog() {
 		// show order/remove from order summary: 
-		if(channelItemsForOrderAdd.isEmpty() && channelItemsForOrderDel.isEmpty() && packageItemsForOrderAdd.isEmpty() && packageItemsForOrderDel.isEmpty()) {
+		if(channelItemsForOrderAdd == null || (channelItemsForOrderAdd.isEmpty() && channelItemsForOrderDel.isEmpty() && packageItemsForOrderAdd.isEmpty() && packageItemsForOrderDel.isEmpty())) {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -517,6 +518,7 @@ public class AccountOrderFragment extends Fragment {
 						});
 					}
 				} catch (Exception e) {
+					showErrorOrderToast();
 					
 				}
 			}
@@ -665,6 +667,7 @@ public class AccountOrderFragment extends Fragment {
 							});
 						}
 					} catch (Exception e) {
+						showErrorOrderToast();
 						
 					}
 				}
@@ -740,6 +743,7 @@ public class AccountOrderFragment extends Fragment {
 						}
 					}
 					catch (Exception e) {
+						showErrorOrderToast();
 						
 					}
 				}
@@ -796,8 +800,9 @@ public class AccountOrderFragment extends Fragment {
 		}
 	}
 	
-	private void mark_unmark(OrderItem oi, boolean markIt) {
-		// mark_unmark is reached from a list click on the UI thread and does a network read there.
+	private void mark_unmark(final OrderItem oi, final boolean markIt) {
+		// mark_unmark is reached from a list click on the UI thread; the network read runs on a
+		// worker thread and the list is updated back on the UI thread.
 		// Lifting the thread policy keeps newer platforms from throwing for network use on the
 		// main thread.
 		if (Build.VERSION.SDK_INT > 9) {
@@ -805,42 +810,75 @@ public class AccountOrderFragment extends Fragment {
 			StrictMode.setThreadPolicy(policy);
 		}
 		
-		client = new JsonClient();
-		Bundle params = new Bundle();
-		params.putInt("pkg_id", oi.getId());
-		JSONArray ispChannelsResponse = client.read(ApiMethod.isp_pkg_live_channel, params);
-		if (ispChannelsResponse != null) {
-			for (int i = 0; i < ispChannelsResponse.length(); i++) {
-				try {
-					JSONObject ccObj = ispChannelsResponse.getJSONObject(i);
+		final OrderListAdapter currentAdapter = adapter;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				JsonClient client = new JsonClient();
+				Bundle params = new Bundle();
+				params.putInt("pkg_id", oi.getId());
+				final JSONArray ispChannelsResponse = client.read(ApiMethod.isp_pkg_live_channel, params);
+				final Activity activity = getActivity();
+				if (ispChannelsResponse == null || activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// Skip the update if the list was reloaded or the package was clicked again.
+						if (adapter != currentAdapter || oi.isChecked() != markIt) {
+							return;
+						}
+						for (int i = 0; i < ispChannelsResponse.length(); i++) {
+							try {
+								JSONObject ccObj = ispChannelsResponse.getJSONObject(i);
 
-					OrderItem item = new OrderItem();
-					item.setId(ccObj.getInt("channel_id"));
-					
-					// This scans the whole list for every channel in the package, so the cost is
-					// package size times list length.
-					for (int j = 0; j < channelsList.getCount(); j++) {
-						OrderItem tmpItem = (OrderItem) channelsList.getItemAtPosition(j);
-						// Marking a package shows each of its channels as bought and checked.
-						// Unmarking resets only channels the user did not already own. These
-						// channels are never put into the order maps.
-						if (tmpItem.getId() == item.getId()) {
-							if (markIt) {
-								tmpItem.setAlreadyBought(true);
-								tmpItem.setChecked(true);
-							} else {
-								if (!existingChannelsIDs.contains(tmpItem.getId())) {
-									tmpItem.setAlreadyBought(false);
-									tmpItem.setChecked(false);
+								OrderItem item = new OrderItem();
+								item.setId(ccObj.getInt("channel_id"));
+								
+								// This scans the whole list for every channel in the package, so the cost is
+								// package size times list length.
+								for (int j = 0; j < channelsList.getCount(); j++) {
+									OrderItem tmpItem = (OrderItem) channelsList.getItemAtPosition(j);
+									// Marking a package shows each of its channels as bought and checked.
+									// Unmarking resets only channels the user did not already own. Pending
+									// changes for these channels are taken out of the channel order maps.
+									if (tmpItem.getId() == item.getId()) {
+										if (markIt) {
+											channelItemsForOrderAdd.remove(tmpItem.getId());
+											channelItemsForOrderDel.remove(tmpItem.getId());
+											tmpItem.setAlreadyBought(true);
+											tmpItem.setChecked(true);
+										} else {
+											if (!existingChannelsIDs.contains(tmpItem.getId())) {
+												channelItemsForOrderDel.remove(tmpItem.getId());
+												tmpItem.setAlreadyBought(false);
+												tmpItem.setChecked(false);
+											}
+										}
+										adapter.notifyDataSetChanged();
+									}
 								}
+							} catch (Exception e) {
 							}
-							adapter.notifyDataSetChanged();
 						}
 					}
-				} catch (Exception e) {
-				}
+				});
 			}
+		}).start();
+	}
+
+	private void showErrorOrderToast() {
+		final Activity activity = getActivity();
+		if (activity == null) {
+			return;
 		}
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(activity, R.string.error_order, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	private void showErrorEmailToast() {
