@@ -1,5 +1,6 @@
 package com.brametor.fragments.single.account;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -220,8 +221,8 @@ public class AccountUpdateContactInfo extends Fragment{
 				
 				// Only the first element of the response array is inspected.
 				JSONArray jsonArray = jsonApi.read(JsonClient.ApiMethod.user_contact_update, bundle);
-				// Any failure here, such as a null response or a missing key, ends the thread with
-				// no toast.
+				// Any failure here, such as a null response or a missing key, is logged and shown
+				// with an error toast if the fragment is still attached.
 				try{
 					JSONObject jsonObj = jsonArray.getJSONObject(0);
 					Helper.log("update contact info response: " + jsonObj);
@@ -250,7 +251,18 @@ public class AccountUpdateContactInfo extends Fragment{
 							}
 						});
 					}
-				}catch(Exception e){};
+				}catch(Exception e){
+					Helper.logError("error updating contact info: ", e);
+					final Activity activity = getActivity();
+					if(activity != null){
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(activity, "Contact info could not be saved", Toast.LENGTH_LONG).show();
+							}
+						});
+					}
+				};
 			}
 		};
 		new Thread(runnable).start();
@@ -492,13 +504,13 @@ public class AccountUpdateContactInfo extends Fragment{
 		
 		// Runs after the registration names, so non-empty server names replace them.
 		try{
-			if (userInfo.firstName != null && !userInfo.firstName.equals("null")) {
+			if (userInfo.firstName != null && !userInfo.firstName.isEmpty() && !userInfo.firstName.equals("null")) {
 				this.accInfoFirstName.setText(userInfo.firstName);
 			}
 		}catch(Exception e){};
 		
 		try{
-			if (userInfo.lastName != null && !userInfo.lastName.equals("null")) {
+			if (userInfo.lastName != null && !userInfo.lastName.isEmpty() && !userInfo.lastName.equals("null")) {
 				this.accInfoLastName.setText(userInfo.lastName);
 			}
 		}catch(Exception e){};
