@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.text.format.DateUtils;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.RadioGroup;
 
 import com.brametor.R;
 import com.brametor.Start;
@@ -161,7 +162,12 @@ public class ScreensTest {
         shows("Traffic saving time | 5 hours");
         assertEquals(5, SettingDataAdapter.get(SettingDataAdapter.SETTING_TRAFFIC_SAVING_TIME));
 
-        steps("DPAD_DOWN", "DPAD_CENTER", "click 6 days", "click Confirm");
+        steps("DPAD_DOWN", "DPAD_CENTER");
+        RadioGroup days = activity.findViewById(R.id.radio_button_epg_group);
+        int stored = days.getCheckedRadioButtonId();
+        steps("click 14 days", "click Cancel");
+        assertEquals(stored, days.getCheckedRadioButtonId());
+        steps("click 6 days", "click Confirm");
         shows("Programme guide days | 6 days");
 
         steps("DPAD_DOWN", "DPAD_CENTER", "DPAD_RIGHT", "DPAD_UP", "DPAD_CENTER");

@@ -34,6 +34,8 @@ public class SettingsEpgFragment extends Fragment {
 	
 	private int newEpgValue = 0;
 	
+	private boolean revertingSelection = false;
+	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
@@ -74,6 +76,9 @@ public class SettingsEpgFragment extends Fragment {
 	private void setListeners(final View view){
 		radio_button_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
+					if(revertingSelection){
+						return;
+					}
 					if(BusinessGlobal.epgEnabled == 1){
 						// The child position must follow the layout order 4, 6, 14, 21, 0 days. An
 						// unmatched position falls back to 21.
@@ -94,9 +99,16 @@ public class SettingsEpgFragment extends Fragment {
 						showConfigDialog();
 					}else{
 						Toast.makeText(getActivity(), getString(R.string.epg_disabled), Toast.LENGTH_SHORT).show();
+						revertRadioButton();
 					}
 			 }
 		});
+	}
+
+	private void revertRadioButton(){
+		revertingSelection = true;
+		checkRadioButton();
+		revertingSelection = false;
 	}
 
 	/**
@@ -124,6 +136,7 @@ public class SettingsEpgFragment extends Fragment {
 	       .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int id) {
 	                dialog.cancel();
+	                revertRadioButton();
 	           }
 	       })
 	       .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -138,6 +151,7 @@ public class SettingsEpgFragment extends Fragment {
 	        			   editor.putInt("epgDurationIdDays", newEpgValue);
 	        			   editor.commit();
 	        			   AppGlobal.businessController.epgDurationInDays = newEpgValue;
+	        			   setSelectedItem(newEpgValue);
 	        			   AppGlobal.businessController.hideProgramsFromPvrItems(true);
 	        		   }catch(Exception e){}
 	        	   }
