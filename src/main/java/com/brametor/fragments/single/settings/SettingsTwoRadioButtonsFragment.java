@@ -36,11 +36,27 @@ public class SettingsTwoRadioButtonsFragment extends Fragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("itemOne", itemOne);
+		outState.putString("itemTwo", itemTwo);
+		outState.putString("tag", tag);
+		outState.putInt("selectedItem", selectedItem);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(
 				R.layout.fragment_single_settings_two_radio_buttons, container,
 				false);
+
+		if (savedInstanceState != null) {
+			itemOne = savedInstanceState.getString("itemOne");
+			itemTwo = savedInstanceState.getString("itemTwo");
+			tag = savedInstanceState.getString("tag");
+			selectedItem = savedInstanceState.getInt("selectedItem", selectedItem);
+		}
 
 		// init runs before setListeners, so checking the initial option does not send a value to
 		// the activity.
