@@ -567,7 +567,9 @@ public class BusinessController {
 					}
 				} catch (Exception e) {
 					AppGlobal.changeUserLoginAtThisMoment = false;
-					
+					FileLog.Logd("BusinessController", "logoutLogin exception: "+e.toString());
+					e.printStackTrace();
+			    	CriticalErrorDialogFragment.createAndShow();
 				}
 				return true;
 			}
@@ -2126,7 +2128,7 @@ public class BusinessController {
 				bImage = objName.getString("b_image");
 				sImage = objName.getString("s_image");
 				
-				String largeImage = objName.getJSONObject("img_720").getString("slideshow");
+				String largeImage = slideshow720;
 				url = objName.getString("url");
 				
 				price = objName.getDouble("price");
@@ -2524,6 +2526,13 @@ public class BusinessController {
 			
 			mDataLoaderTask = null;
 			
+		}
+		
+		@Override
+		protected void onCancelled(Void result) {
+			super.onCancelled(result);
+			mDataLoading = false;
+			BusinessGlobal.vodEnabled = prefs.getInt("vod", 0);
 		}
 		
 		
