@@ -85,7 +85,6 @@ public class SessionMonitor extends Thread
 							Helper.log("SessionMonitor - Received new EPG version " + BusinessGlobal.epgVersion);
 							// update epg at some random time over the next 1 hour
 							AppGlobal.businessController.nextEpgUpdate = current + rnd.nextInt(60 * 60 * 1000);
-							AppGlobal.businessController.epgLastUpdated = 0;
 						}
 						
 						AppGlobal.businessController.alertId = hbObj.getInt("alert");
@@ -176,7 +175,7 @@ public class SessionMonitor extends Thread
 			try {
 				sleep(1000);
 			} catch (InterruptedException e) { 
-				continue;
+				break;
 			}
 		}
 		
@@ -262,6 +261,8 @@ public class SessionMonitor extends Thread
 						}
 						// reuse existing image file paths
 						chn.image = oldChannel.image;
+						if (chn.image == null)
+							chn.image = GlobalContext.context.getFilesDir() + "/images/channels/logo" + chn.id + ".png";
 						updateImagesList.put(chn.image,  chn.imageUri);
 					}
 					
