@@ -1283,7 +1283,8 @@ public class HlsClient extends Thread
           // name.
           if (downloadState == DownloadState.Error)
           {
-            segment.localFileName = fileNamePrefix + segment.localFileName;
+            if (!segment.localFileName.startsWith(fileNamePrefix))
+              segment.localFileName = fileNamePrefix + segment.localFileName;
             segment.localFilePath = GlobalContext.context.getCacheDir() + "/" + segment.localFileName;
           }
           segment.downloadedSize = 0;
@@ -1315,12 +1316,18 @@ public class HlsClient extends Thread
                   break;
                 }
                 PacketBuffer ivRaw = GlobalContext.smallAllocator.LockBuffer();
-                ivRaw.ActualSize(16);
-                EndianBinaryWriter w = new EndianBinaryWriter(ivRaw);
-                w.Write((long)0);
-                w.Write((long)(segment.sequenceNo));
-                cipher.init(Cipher.DECRYPT_MODE, decryptionContext.secretKey, new IvParameterSpec(ivRaw.Buffer().array(), 0, 16));
-                ivRaw.Release();
+                try
+                {
+                  ivRaw.ActualSize(16);
+                  EndianBinaryWriter w = new EndianBinaryWriter(ivRaw);
+                  w.Write((long)0);
+                  w.Write((long)(segment.sequenceNo));
+                  cipher.init(Cipher.DECRYPT_MODE, decryptionContext.secretKey, new IvParameterSpec(ivRaw.Buffer().array(), 0, 16));
+                }
+                finally
+                {
+                  ivRaw.Release();
+                }
               }
               boolean firstSegment = true;
               int readStart = 0;
@@ -1475,12 +1482,18 @@ public class HlsClient extends Thread
                   break;
                 }
                 PacketBuffer ivRaw = GlobalContext.smallAllocator.LockBuffer();
-                ivRaw.ActualSize(16);
-                EndianBinaryWriter w = new EndianBinaryWriter(ivRaw);
-                w.Write((long)0);
-                w.Write((long)(segment.sequenceNo));
-                cipher.init(Cipher.DECRYPT_MODE, decryptionContext.secretKey, new IvParameterSpec(ivRaw.Buffer().array(), 0, 16));
-                ivRaw.Release();
+                try
+                {
+                  ivRaw.ActualSize(16);
+                  EndianBinaryWriter w = new EndianBinaryWriter(ivRaw);
+                  w.Write((long)0);
+                  w.Write((long)(segment.sequenceNo));
+                  cipher.init(Cipher.DECRYPT_MODE, decryptionContext.secretKey, new IvParameterSpec(ivRaw.Buffer().array(), 0, 16));
+                }
+                finally
+                {
+                  ivRaw.Release();
+                }
               }
               int partNo = 0;
               int downloadedSize = 0;
@@ -1703,6 +1716,11 @@ public class HlsClient extends Thread
         if (segment.encryptionKeyUri != null)
           encryptionKeys.put(segment.encryptionKeyUri, null);
         ++consecutiveDownloadErrors;
+        if (segment.binaryContent != null)
+        {
+          segment.binaryContent.Release();
+          segment.binaryContent = null;
+        }
         result = false;
       }
       finally
@@ -2753,6 +2771,15 @@ public class HlsClient extends Thread
           catch (Exception ex)
           {
             FileLog.Logd("HlsClient", "Instance %d: Write index file exception: %s", instanceNo, ex.toString());
+            if (bw != null)
+            {
+              try
+              {
+                bw.close();
+              }
+              catch (IOException ex2)
+              { }
+            }
             downloadState = DownloadState.Error;
             synchronized (playbackQueue)
             {
