@@ -74,6 +74,7 @@ public class HlsSegmentPreprocessor
      */
     public void close()
     {
+        executor.shutdown();
         if (readBuffers != null)
         {
             for(int i = 0; i < readBuffers.size(); i++)
@@ -192,7 +193,7 @@ public class HlsSegmentPreprocessor
                     result = Result.BreakImmediately;
                 }
             }
-            FileLog.Logd("HlsSegmentPreprocessor", "Instance %d: Got next playback item %s", instanceNo, nextFile.localFilePath);
+            FileLog.Logd("HlsSegmentPreprocessor", "Instance %d: Got next playback item %s", instanceNo, (nextFile != null) ? nextFile.localFilePath : null);
         }
 
         if (nextFile != null)
