@@ -1321,7 +1321,8 @@ public class PlayerController extends Thread {
                         long newVideoBandwidth = bandwidth2VariantStream.higherKey(
                                 selectedVideoStream.bandwidth);
                         while (bandwidth2VariantStream.lastKey() > newVideoBandwidth
-                                && (newVideoBandwidth * 11 / 10) < downloadSpeedBps)
+                                && (bandwidth2VariantStream.higherKey(newVideoBandwidth) * 11 / 10)
+                                        < downloadSpeedBps)
                         {
                             newVideoBandwidth = bandwidth2VariantStream.higherKey(
                                     newVideoBandwidth);
@@ -1645,6 +1646,7 @@ public class PlayerController extends Thread {
                 sleep(100);
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
+                break;
             }
         }
 
@@ -1953,7 +1955,8 @@ public class PlayerController extends Thread {
         // Wait until every active player has consumed its queue
         while (true) {
             int target = 3;
-            if (videoPlaybackQueue.queue.size() == 0) {
+            if (videoPlaybackQueue.timestampSynchronizer == null ||
+                    videoPlaybackQueue.queue.size() == 0) {
                 target--;
             }
             if (audioPlaybackQueue.timestampSynchronizer == null ||
@@ -2320,7 +2323,7 @@ public class PlayerController extends Thread {
                 try {
                     File file = new File(videoPlaybackQueue.downloadFolder);
                     if (file.exists()) {
-                        file.delete();
+                        deleteDir(file, true);
                         FileLog.Logd("HlsClient", "Deleted download folder %s on error/incomplete download",
                                 file.getAbsolutePath());
                     }
@@ -2329,7 +2332,7 @@ public class PlayerController extends Thread {
                 try {
                     File file = new File(audioPlaybackQueue.downloadFolder);
                     if (file.exists()) {
-                        file.delete();
+                        deleteDir(file, true);
                         FileLog.Logd("HlsClient", "Deleted download folder %s on error/incomplete download",
                                 file.getAbsolutePath());
                     }
@@ -2338,7 +2341,7 @@ public class PlayerController extends Thread {
                 try {
                     File file = new File(audio2PlaybackQueue.downloadFolder);
                     if (file.exists()) {
-                        file.delete();
+                        deleteDir(file, true);
                         FileLog.Logd("HlsClient", "Deleted download folder %s on error/incomplete download",
                                 file.getAbsolutePath());
                     }
@@ -2347,7 +2350,7 @@ public class PlayerController extends Thread {
                 try {
                     File file = new File(subtitlePlaybackQueue.downloadFolder);
                     if (file.exists()) {
-                        file.delete();
+                        deleteDir(file, true);
                         FileLog.Logd("HlsClient", "Deleted download folder %s on error/incomplete download",
                                 file.getAbsolutePath());
                     }
@@ -2366,7 +2369,7 @@ public class PlayerController extends Thread {
             try {
                 File file = new File(downloadFolder);
                 if (file.exists()) {
-                    file.delete();
+                    deleteDir(file, true);
                     FileLog.Logd("HlsClient", "Deleted download folder %s on error/incomplete download",
                             file.getAbsolutePath());
                 }
