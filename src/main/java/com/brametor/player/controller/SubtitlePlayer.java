@@ -148,8 +148,9 @@ public class SubtitlePlayer extends Thread
                             FileLog.Logd("SubtitlePlayer", "Instance %d: discontinuity segment", instanceNo);
                             playbackSpeedChanged = true;
                             break;
-                        // After EOS the position is pinned to the duration. isEos also stops event
-                        // dispatch below until a reset clears it.
+                        // After EOS the position is pinned to the duration. isEos also stops position
+                        // reporting, and stops event dispatch below once pending events are sent,
+                        // until a reset clears it.
                         case Eos:
                             synchronized (playbackQueue)
                             {
@@ -181,8 +182,8 @@ public class SubtitlePlayer extends Thread
                 }
 
                 // Runs only after parsing has received a start time from the synchronizer, and
-                // never after EOS.
-                if (startLocalTime != Long.MIN_VALUE && !isEos)
+                // after EOS only while pending events remain.
+                if (startLocalTime != Long.MIN_VALUE && (!isEos || !subtitleEvents.isEmpty()))
                 {
                     long timestampPlaybackSynchronizerStartLocalTime = timestampSynchronizer.getStartLocalTime();
                     if (timestampPlaybackSynchronizerStartLocalTime != startLocalTime)
@@ -238,9 +239,9 @@ public class SubtitlePlayer extends Thread
                     // Position in microseconds is the base plus the elapsed wall time. For
                     // example, a base of 10,000,000 plus 1500 ms elapsed gives 11,500,000.
                     long timestamp = timestampBase + (playbackTime - startLocalTime) * 1000;
-                    // Position is written only when it has moved by at least 1,000,000 µs (one
-                    // second) since the last report.
-                    if (Math.abs(lastReportedTimestamp - timestamp) >= 1000000)
+                    // Before EOS, position is written only when it has moved by at least
+                    // 1,000,000 µs (one second) since the last report.
+                    if (!isEos && Math.abs(lastReportedTimestamp - timestamp) >= 1000000)
                     {
                         lastReportedTimestamp = timestamp;
                         synchronized (playbackQueue)
@@ -309,8 +310,9 @@ public class SubtitlePlayer extends Thread
         int start = 0;
         int subtitleCount = 0;
         Subtitle subtitle = null;
-        // Blank lines are skipped below and never reach this loop as lines. A cue therefore ends
-        // only at the next timing line or at the end of the content.
+        boolean cueEnded = false;
+        // Blank lines are skipped below and never reach this loop as lines, but they end the
+        // cue's text. A cue is emitted at the next timing line or at the end of the content.
         while (start >= 0)
         {
             int end = start;
@@ -344,6 +346,7 @@ public class SubtitlePlayer extends Thread
                     FileLog.Logd("SubtitlePlayer", "Instance %d: Parsed subtitle %d %d->%d: %s", instanceNo, subtitle.id, subtitle.startTimestamp, subtitle.endTimestamp, subtitle.content);
                 }
                 subtitle = new Subtitle();
+                cueEnded = false;
                 subtitle.startTimestamp = parseTimestamp(line.substring(0, timestampMarkerIndex));
                 subtitle.segmentSequenceNo = currentFile.sequenceNo;
 
@@ -421,7 +424,7 @@ public class SubtitlePlayer extends Thread
                 }
                 firstSubtitle = false;
             }
-            else if (subtitle != null)
+            else if (subtitle != null && !cueEnded)
             {
                 if (line.length() > 0)
                 {
@@ -481,13 +484,21 @@ public class SubtitlePlayer extends Thread
             start = end;
             // Any run of CR and LF characters is skipped. A start of -1 ends the loop once the
             // content is used up.
+            int newlineCount = 0;
+            int returnCount = 0;
             if (start < currentFile.stringContent.length())
                 for (; start < currentFile.stringContent.length(); start++)
                 {
                     char c = currentFile.stringContent.charAt(start);
                     if (c != '\r' && c != '\n')
                         break;
+                    if (c == '\n')
+                        newlineCount++;
+                    else
+                        returnCount++;
                 }
+            if (newlineCount > 1 || returnCount > 1)
+                cueEnded = true;
             if (start >= currentFile.stringContent.length())
                 start = -1;
         }
