@@ -80,6 +80,7 @@ public class TimestampSynchronizer {
 								canStart = false;
 								break;
 							}
+							minVal = Math.min(minVal, startStreamTimes.get(i));
 						}
 						if (canStart) {
 							startStreamTime = minVal;
