@@ -30,6 +30,8 @@ public class Decompress {
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
                 File target = new File(location, entry.getName());
+                if (!target.getCanonicalPath().startsWith(new File(location).getCanonicalPath() + File.separator))
+                    continue;
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
