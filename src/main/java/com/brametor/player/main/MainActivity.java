@@ -141,7 +141,7 @@ public class MainActivity extends FragmentActivity
 
 	private static final long TRAFFIC_SAVING_TIME_1_SEC = 1000;
 
-	private static final long TRAFFIC_SAVING_TIME_5_MIN = 30000;
+	private static final long TRAFFIC_SAVING_TIME_5_MIN = 300000;
 	private static final long TRAFFIC_SAVING_TIME_TIMER_MILIS = 6000;
 
 	private static final String TYPE_HLS = "hls";
@@ -692,6 +692,9 @@ public class MainActivity extends FragmentActivity
             if (appTimer != null) {
                 appTimer.cancel();
             }
+            if (updateEPGHandler != null) {
+                updateEPGHandler.removeCallbacksAndMessages(null);
+            }
             super.onDestroy();
             return;
         }
@@ -818,6 +821,7 @@ public class MainActivity extends FragmentActivity
         if (pvrFragment != null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.remove(pvrFragment);
             // commitNow exists only from API 24. Older versions commit and then run pending
             // transactions so the transaction completes before the reference is dropped.
             if (Build.VERSION.SDK_INT > 23) {
@@ -826,7 +830,7 @@ public class MainActivity extends FragmentActivity
                 fragmentTransaction.commit();
                 fragmentManager.executePendingTransactions();
             }
-            // The reference is cleared even though the transaction above carries no operations.
+            // The reference is cleared once the transaction above has removed the fragment.
             pvrFragment = null;
         }
     }
@@ -1497,7 +1501,7 @@ public class MainActivity extends FragmentActivity
 
         // When parental control applies, the channel is kept in currentChannelPCForce and the
         // prompt is shown instead of playback.
-        if (applyParentalControll(newChannel, null)) {
+        if (newChannel != null && applyParentalControll(newChannel, null)) {
             currentChannelPCForce = newChannel;
             togglePC(null, true, true);
             return;
@@ -1742,15 +1746,13 @@ public class MainActivity extends FragmentActivity
     }
 
     /**
-     * Adding waits for the server before setting isFavorite, but removal clears isFavorite here,
-     * before the request is sent. If the removal call fails, the channel stays marked as not
-     * favorite locally, while the database and the playbar indicators keep their old state.
+     * Adding and removal both wait for the server before changing isFavorite. If either call
+     * fails, the local flag, the database and the playbar indicators keep their old state.
      */
     private void channelFav() {
         if (!this.currentChannel.isFavorite) {
             addChannelToFavorites();
         } else {
-            this.currentChannel.isFavorite = false;
             removeChannelFromFavorites();
         }
     }
@@ -4260,7 +4262,7 @@ public class MainActivity extends FragmentActivity
                         } else if (currentChannel == null && previousChannel != null) {
                             playStream(previousChannel);
                         }
-                        selectedFragment = epgSearchBigFragment;
+                        selectedFragment = null;
                     } else {
                         // Created on first use. Both commit paths finish the add before returning,
                         // so the fragment is attached before setSearchText runs on it below.
@@ -5000,10 +5002,6 @@ public class MainActivity extends FragmentActivity
                 selectedFragment = settingsFragment;
                 selectedFragmentType = FragmentType.Settings;
             }
-            else if (favoritesBigFragment != null) {
-                selectedFragment = favoritesBigFragment;
-                selectedFragmentType = FragmentType.Favorites;
-            }
             else if (vodsFragment != null) {
                 selectedFragment = vodsFragment;
                 selectedFragmentType = FragmentType.Vod;
@@ -5011,6 +5009,10 @@ public class MainActivity extends FragmentActivity
             else if (aboutFragment != null) {
                 selectedFragment = aboutFragment;
                 selectedFragmentType = FragmentType.About;
+            }
+            else if (favoritesBigFragment != null) {
+                selectedFragment = favoritesBigFragment;
+                selectedFragmentType = FragmentType.Favorites;
             }
 
             FileLog.Logd("MainActivity", "Set selected fragment to " + selectedFragmentType + " (hideFragment)");
@@ -6450,8 +6452,9 @@ public class MainActivity extends FragmentActivity
             params.putString("vod_id", String.valueOf(currentVod.vodId));
             params.putInt("pause_sec", time);
 
-            // The network call runs on a separate thread. currentVod is cleared there only after
-            // the request finishes.
+            // The network call runs on a separate thread. currentVod is cleared there after the
+            // request finishes, unless another VOD has become current meanwhile.
+            final Vod savedVod = currentVod;
             new Thread(new Runnable()
             {
                 @Override
@@ -6460,9 +6463,11 @@ public class MainActivity extends FragmentActivity
                     JsonClient jsonClient = new JsonClient();
                     jsonClient.read(JsonClient.ApiMethod.vod, "pause", params);
 
-                    Helper.log("Continue watching saved " + currentVod.name);
+                    Helper.log("Continue watching saved " + savedVod.name);
 
-                    currentVod = null;
+                    if (currentVod == savedVod) {
+                        currentVod = null;
+                    }
                 }
             }).start();
         }
@@ -6865,20 +6870,25 @@ public class MainActivity extends FragmentActivity
             }
             appTimer = new Timer();
 
-            // Runs on the Timer's background thread, first after 60 s and then every 60 s.
-            // Exceptions are swallowed because an uncaught exception in a TimerTask cancels its
-            // Timer.
+            // Fires on the Timer's background thread, first after 60 s and then every 60 s, and
+            // posts the work to the UI thread. Exceptions are swallowed so a failing tick does
+            // not stop later ones.
             appTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    try {
-                        processRealtimeParentalControl();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                processRealtimeParentalControl();
 
-                        if(pvrFragment != null) pvrFragment.refreshItems();
-                        if(epgBigFragment != null) epgBigFragment.updateCurrentTimeCursor();
-                        if(favoritesBigFragment != null) favoritesBigFragment.updateCurrentTimeCursor();
-                    } catch (Exception ignore) {
-                    }
+                                if(pvrFragment != null) pvrFragment.refreshItems();
+                                if(epgBigFragment != null) epgBigFragment.updateCurrentTimeCursor();
+                                if(favoritesBigFragment != null) favoritesBigFragment.updateCurrentTimeCursor();
+                            } catch (Exception ignore) {
+                            }
+                        }
+                    });
                 }
             }, 60000, 60000);
 

@@ -314,7 +314,7 @@ public class PlayerJobsTest {
 
         AppGlobal.trafficSavingTime = 36000;
         waitFor("Traffic saving time");
-        assertTrue(texts().stream().anyMatch(t -> t.startsWith("Playback stops in 00:")));
+        assertTrue(texts().toString(), texts().stream().anyMatch(t -> t.matches("Playback stops in (05:00|04:[0-5][0-9])")));
         // Activities of earlier tests count down the same time and may show their own dialog too.
         for (int i = 0; i < 5 && texts().contains("Traffic saving time"); i++) {
             step("click Cancel");
