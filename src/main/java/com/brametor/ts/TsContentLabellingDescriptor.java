@@ -113,12 +113,12 @@ public class TsContentLabellingDescriptor extends TsDescriptor
         // The length counts the 2 format bytes, the flag byte, the length byte and the id. For
         // example, id "abc" gives 7. ContentReferenceId must be non-null, and no extended format
         // or timebase fields are written.
-        writer.Write((byte) (this.ContentReferenceId.length() + 4));
+        byte[] buf = this.ContentReferenceId.getBytes("UTF-8");
+        writer.Write((byte) (buf.length + 4));
         writer.Write((short) this.MetadataApplicationFormat);
         // content reference id flag set, timebase indicator 0, reserved bits 0
         writer.Write((byte) -128);
-        writer.Write((byte) this.ContentReferenceId.length());
-        byte[] buf = this.ContentReferenceId.getBytes("UTF-8");
+        writer.Write((byte) buf.length);
         writer.Write(buf, 0, buf.length);
     }
 }
