@@ -125,6 +125,11 @@ public class TsDvbDtsAudioDescriptor extends TsDescriptor
         {
             // Bitrate is stored in bit/s, e.g. code 22 gives 1411200. Unlisted codes and 29 give
             // 0. Codes 30 and 31 also give 0 but set Vbr or Lossless instead.
+            case 0: value = 32000; break;
+            case 1: value = 56000; break;
+            case 2: value = 64000; break;
+            case 3: value = 96000; break;
+            case 4: value = 112000; break;
             case 5: value = 128000; break;
             case 6: value = 192000; break;
             case 7: value = 224000; break;
