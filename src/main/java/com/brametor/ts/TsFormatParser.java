@@ -595,6 +595,8 @@ public class TsFormatParser extends ITsFormatParser
 					m_pDataStream.Release();
 				}
 			}
+			else
+				m_pDataStream.Release();
 				
 			m_pDataStream = pRemainingBuffer;
 		}
