@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Reads the H.264 media type from the SPS and PPS in PES payloads. A type is accepted or changed
  * only after it repeats m_nMediaTypeConfirmationCount times in a row. On output, an access unit
- * delimiter, SPS and PPS are placed before each sample.
+ * delimiter is placed before each sample, and SPS and PPS before each clean point.
  */
 public class TsH264CodecHelper extends ITsCodecHelper {
 
@@ -158,7 +158,7 @@ public class TsH264CodecHelper extends ITsCodecHelper {
                     break;
                 default:
                     // Any other NAL type, such as a coded slice, ends the scan.
-                    nStartFromBeginning = nStartCodeOffset[0]-nStartCodeOffset[1];
+                    nStartFromBeginning = nStartCodeOffset[0];
                     break;
             }
             if (nStartFromBeginning >= 0) {
@@ -191,9 +191,9 @@ public class TsH264CodecHelper extends ITsCodecHelper {
         }
         int nHeaderSize = 0;
         if (packet.CleanPoint)
-            nHeaderSize += (m_pSps != null ? m_pSps.length + 3 : 0) +
-                    (m_pPps != null ? m_pPps.length + 3 : 0);
-        nHeaderSize += 5;
+            nHeaderSize += (m_pSps != null ? m_pSps.length + 4 : 0) +
+                    (m_pPps != null ? m_pPps.length + 4 : 0);
+        nHeaderSize += 6;
         return nHeaderSize;
     }
 
@@ -205,11 +205,11 @@ public class TsH264CodecHelper extends ITsCodecHelper {
         externalBitWriter.Write(0x00000001, 4);
         externalBitWriter.Write((byte) 0x09);
         externalBitWriter.Write((byte) 0xf0);
-        if (m_pSps != null) {
+        if (MediaSample.CleanPoint && m_pSps != null) {
             externalBitWriter.Write(0x00000001, 4);
             externalBitWriter.Write(m_pSps, 0, m_pSps.length);
         }
-        if (m_pPps != null) {
+        if (MediaSample.CleanPoint && m_pPps != null) {
             externalBitWriter.Write(0x00000001, 4);
             externalBitWriter.Write(m_pPps, 0, m_pPps.length);
         }
