@@ -201,7 +201,7 @@ public class TsPesPacket extends ITsPidPacket
                     elsw.Write(PesPrivateData, 0, 16);
                 if (PackHeaderLength > 0)
                 {
-                    elsw.Write((short) PackHeaderLength);
+                    elsw.Write((byte) PackHeaderLength);
                     elsw.Write(PackHeader, 0, PackHeaderLength);
                 }
                 if (HaveProgramPacketSequenceCounter)
@@ -247,7 +247,8 @@ public class TsPesPacket extends ITsPidPacket
 
         if (CodecHelper != null)
             CodecHelper.encode(MediaSample, result);
-        result.Insert(MediaSample.Buffer(), 0, MediaSample.ActualSize());
+        if (MediaSample != null)
+            result.Insert(MediaSample.Buffer(), 0, MediaSample.ActualSize());
         result.ActualSize(result.Position());
 
         int size = result.ActualSize() - 6; // remove PES packet header
@@ -505,9 +506,13 @@ public class TsPesPacket extends ITsPidPacket
         else
             pes.MediaSample = TsGlobal.MediaAllocator.LockBuffer();
 
-        // An append failure is only logged at level 2; the packet is still returned.
+        // An append failure is logged at level 2 and the packet is dropped.
         if (!pes.MediaSample.Append(buffer.Buffer(), buffer.Position(), mediaPayloadSize))
+        {
             FileLog.Log(2, "TsPesPacket::decodeMediaPacket: append failed");
+            pes.close();
+            return null;
+        }
 
         return pes;
     }
