@@ -152,6 +152,7 @@ public class TsPesStream extends ITsPidStream {
                     // An unchanged counter marks a duplicate packet. It is dropped without
                     // touching the assembling buffer or the stored counter.
                     if (pHeader.ContinuityCounter == m_nLastContinuityCounter) {
+                        pPacketBuffer.Position(pPacketBuffer.Position() + pHeader.PayloadSize);
                         return null;
                     }
                     if (m_bLooseAssembling) {
@@ -400,12 +401,16 @@ public class TsPesStream extends ITsPidStream {
     			break;
     	}
     	
-        m_pCodecHelper.setMediaType(m_pStreamInfo.StreamMediaType);
+        if (m_pCodecHelper != null) {
+            m_pCodecHelper.setMediaType(m_pStreamInfo.StreamMediaType);
+        }
     	return bPesPacketized;
     }
 
     public boolean UpdateStreamInfo() {
-        m_pCodecHelper.setMediaType(m_pStreamInfo.StreamMediaType);
+        if (m_pCodecHelper != null) {
+            m_pCodecHelper.setMediaType(m_pStreamInfo.StreamMediaType);
+        }
         return true;
     }
     
@@ -421,7 +426,7 @@ public class TsPesStream extends ITsPidStream {
      * media sample is filled with timestamps rebased to the program.
      */
     private TsPesPacket processPesPacket(TsPesPacket pPacket) throws Exception {
-        if (m_pCodecHelper.decode(pPacket) == false) {
+        if (m_pCodecHelper != null && m_pCodecHelper.decode(pPacket) == false) {
         	if (pPacket != null) {
         		pPacket.close();
         	}
