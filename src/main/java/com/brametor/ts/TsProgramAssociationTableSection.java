@@ -40,7 +40,7 @@ public class TsProgramAssociationTableSection extends TsTableSection {
 
         EndianBinaryReader pReader = new EndianBinaryReader(pPacketBuffer);
 
-        do {
+        while (nPayloadSize > 0) {
             int nProgamNo = (int) pReader.ReadBits(16);
             pReader.ReadBits(3);
             int nPid = (int) pReader.ReadBits(13);
@@ -50,7 +50,7 @@ public class TsProgramAssociationTableSection extends TsTableSection {
             // A repeated program number overwrites the earlier PID.
             ProgramMap.put(nProgamNo, nPid);
             nPayloadSize -= 4;
-        } while (nPayloadSize > 0);
+        }
 
         return true;
     }
