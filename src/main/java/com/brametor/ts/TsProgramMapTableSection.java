@@ -366,9 +366,9 @@ public class TsProgramMapTableSection extends TsTableSection {
 					if(dat.PictureAndTimingInfoPresent) {
 						if(!dat.Is90kHz) {
 							// With timing info present and the 90 kHz flag clear, the timescale
-							// becomes K over N * 2,700,000. For example, K = 1 and N = 10 give
+							// becomes K over N * 27,000,000. For example, K = 1 and N = 1 give
 							// 1/27,000,000. Otherwise the 1/90000 default stays.
-							si.StreamMediaType.Timescale = new Rational(dat.K, dat.N * 2700000);
+							si.StreamMediaType.Timescale = new Rational(dat.K, dat.N * 27000000);
 						}
 					}
 					break;
