@@ -58,6 +58,8 @@ public class TsPsiStream extends ITsPidStream
 						
 			if (ptransportpacketheader.ContinuityCounter != nTmp) {
 				if (ptransportpacketheader.ContinuityCounter == m_nLastContinuityCounter) {
+					ppiespacket.Position(ppiespacket.Position() + ptransportpacketheader.PayloadSize);
+					
 					return null;
 				}
 				
