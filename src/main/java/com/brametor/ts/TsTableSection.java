@@ -7,7 +7,6 @@ import com.brametor.common.FileLog;
 import com.brametor.common.Origin;
 import com.brametor.common.PacketBuffer;
 
-import java.util.zip.CRC32;
 
 /**
  * Base for PSI and private table sections. decode parses the common section header and hands the
@@ -194,7 +193,7 @@ public abstract class TsTableSection extends ITsPidPacket
 
         if (tableSection.SectionSyntaxIndicator)
         {
-            tableSection.Crc32_2 = reader.ReadInt32() & 0xffffffff;
+            tableSection.Crc32_2 = reader.ReadInt32() & 0xffffffffL;
 
             // The check runs over everything from the table id through the CRC just read; a result
             // of zero counts as a match.
@@ -257,14 +256,8 @@ public abstract class TsTableSection extends ITsPidPacket
         writer.WriteBits(SectionLength, 12);
         
         // CRC32
-        EndianBinaryReader reader = new EndianBinaryReader(buffer);
         // The CRC covers the table id through the table data and leaves out the pointer byte.
-        byte[] crcBuffer = new byte[crc32Position - 1];
-        reader.Seek(1, Origin.FILE_BEGIN);
-        reader.Read(crcBuffer, 0, crcBuffer.length);
-        CRC32 crc32 = new CRC32();
-        crc32.update(crcBuffer);
-        long crc = crc32.getValue();
+        long crc = Crc32.Calculate(buffer.Buffer(), 1, crc32Position - 1);
         writer.Seek(crc32Position, Origin.FILE_BEGIN);
         writer.Write((int)crc);
         buffer.ActualSize(buffer.Position());
