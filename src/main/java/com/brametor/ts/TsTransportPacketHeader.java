@@ -92,7 +92,12 @@ public class TsTransportPacketHeader
                 for (; buffer.Position() < buffer.ActualSize() && buffer.Buffer().get() != 0x47;);
 
                 if (buffer.Position() >= buffer.ActualSize())
+                {
+                    if (buffer.Buffer().get(buffer.Position() - 1) == 0x47)
+                        buffer.Position(buffer.Position() - 1);
+
                     return peekResult;
+                }
 
                 // The next packet's sync byte must be readable to confirm the candidate; otherwise
                 // rewind onto the candidate and wait for more data.
@@ -161,6 +166,8 @@ public class TsTransportPacketHeader
         }
 
         TsTransportPacketHeader packetHeader = decodeResult.header;
+        packetHeader.TransportScramblingControl = (val >>> 6) & 3;
+        decodeResult.scrambled = packetHeader.TransportScramblingControl != 0;
         int adaptationFieldControl = (val >>> 4) & 3;
         packetHeader.ContinuityCounter = val & 0xf;
 
