@@ -159,12 +159,13 @@ public class UpgradeDialogFragment extends DialogFragment {
 
                     int database = 0;
                     int dataOffset = 0;
-                    int bufferSize = Math.min(downloadSize, buffer.Size());
+                    int bufferSize = (downloadSize < 0) ? buffer.Size() : Math.min(downloadSize, buffer.Size());
 
                     while (true) {
                         int dataTotal = input.read(buffer.Buffer().array(), dataOffset, bufferSize - dataOffset);
                         // Download finished
                         if (dataTotal == -1) {
+                            output.write(buffer.Buffer().array(), 0, dataOffset);
                             break;
                         }
 
@@ -177,7 +178,7 @@ public class UpgradeDialogFragment extends DialogFragment {
                             output.write(buffer.Buffer().array(), 0, bufferSize);
 
                             // Prepare the next buffer data
-                            bufferSize = Math.min(downloadSize - database, buffer.Size());
+                            bufferSize = (downloadSize < 0) ? buffer.Size() : Math.min(downloadSize - database, buffer.Size());
                             if (bufferSize == 0) {
                                 break;
                             }
@@ -194,7 +195,7 @@ public class UpgradeDialogFragment extends DialogFragment {
                     }
 
                     final File file = AppGlobal.mainActivity.getFileStreamPath(AppConfig.UPGRADE_APK_NAME);
-                    if (file.exists() && file.length() == downloadSize) {
+                    if (file.exists() && ((downloadSize < 0) ? file.length() > 0 : file.length() == downloadSize)) {
                         upgradeFile = file;
                     } else {
                         FileLog.Logd("BusinessController", "Upgrade file download failed: exists %d, size %d (http size %d)", file.exists() ? 1 : 0, file.length(), downloadSize);
@@ -266,6 +267,7 @@ public class UpgradeDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
 
+        super.onDismiss(dialog);
         isFinished = true;
     }
 
