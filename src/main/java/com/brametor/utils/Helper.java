@@ -129,7 +129,7 @@ public class Helper {
         (((Activity) context)).getWindowManager()
                 .getDefaultDisplay()
                 .getMetrics(metrics);
-        return metrics.widthPixels >= 1080;
+        return Math.min(metrics.widthPixels, metrics.heightPixels) >= 1080;
     }
 
     public static int convertBooleanToInteger(boolean boo) {
