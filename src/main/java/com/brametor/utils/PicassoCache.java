@@ -17,7 +17,7 @@ public class PicassoCache {
 
     private static Picasso instance;
 
-    private final static int CACHE_MAX_AGE = 24 * 60 * 60 * 1000;
+    private final static int CACHE_MAX_AGE = 24 * 60 * 60;
     private final static int CACHE_SIZE = 100 * 1024 * 1024;
 
     private PicassoCache(Context context) {
