@@ -203,12 +203,10 @@ public class PvrView extends PvrAdapterView {
 
     @Override
     protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
-        // mInLayout is set before the changed check, and it is cleared only after a full
-        // layoutChildren run.
-        mInLayout = true;
         if (!changed) {
             return;
         }
+        mInLayout = true;
         Helper.log("EPGVVV onLayout ");
         layoutChildren();
         mInLayout = false;
