@@ -253,6 +253,8 @@ public class EpgSearchView extends EpgSearchAdapterView {
 
         } catch (Exception ex) {
             Helper.logError("error in TypedArray ", ex);
+        } finally {
+            a.recycle();
         }
         mGestureDetector = new GestureDetector(getContext(), mGestureListener);
         mScroll = new OverScroller(context, new DecelerateInterpolator());
