@@ -575,9 +575,11 @@ public class ProgramDataAdapter {
 		SQLiteDatabase database = AppController.getWritableEPGDatabase();
 		String sql = "SELECT COUNT(*) FROM Programs";
 		SQLiteStatement statement = database.compileStatement(sql);
-		long count = statement.simpleQueryForLong();
-		
-		return (int)count;
+		try {
+			return (int) statement.simpleQueryForLong();
+		} finally {
+			statement.close();
+		}
 	}
 	/**
 	 * Exact match on name, channel and both boundary seconds. No parental masking.

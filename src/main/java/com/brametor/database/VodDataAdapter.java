@@ -56,7 +56,11 @@ public class VodDataAdapter {
 		AppController.getInstance();
 		SQLiteStatement statement = AppController.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM " + tableName);
 		// COUNT(*) is read as a long and narrowed to int.
-		return (int)statement.simpleQueryForLong();
+		try {
+			return (int)statement.simpleQueryForLong();
+		} finally {
+			statement.close();
+		}
 	}
 	
 	// insert vod into Vod table
@@ -89,7 +93,9 @@ public class VodDataAdapter {
 		AppController.getInstance();
 		Cursor cursor = AppController.getWritableDatabase().rawQuery("SELECT COUNT(VodId) FROM Vod WHERE VodId = ?", new String[]{id});
 
-		if (cursor.moveToFirst() && cursor.getInt(0) == 0) {
+		boolean absent = cursor.moveToFirst() && cursor.getInt(0) == 0;
+		cursor.close();
+		if (absent) {
 			AppController.getInstance();
 			AppController.getWritableDatabase().insert(tableName, null, values);
 			return true;
@@ -103,7 +109,9 @@ public class VodDataAdapter {
 		AppController.getInstance();
 		Cursor cursor = AppController.getWritableDatabase().rawQuery("SELECT COUNT(VodId) FROM Vod WHERE VodId = ?", new String[]{id});
 		// True only when exactly one row has this VodId.
-		return (cursor.moveToFirst() && cursor.getInt(0) == 1) ? true : false;
+		boolean exists = (cursor.moveToFirst() && cursor.getInt(0) == 1) ? true : false;
+		cursor.close();
+		return exists;
 	}
 	
    	// adds specified vod. if vod does not exists, it will inserted
