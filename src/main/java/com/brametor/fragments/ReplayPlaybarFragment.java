@@ -1,5 +1,6 @@
 package com.brametor.fragments;
 
+import android.app.Activity;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -747,7 +748,11 @@ public class ReplayPlaybarFragment extends BackHandledFragment {
 								ProgramDataAdapter.updateRecordingId(programId, channelId,recording_id);
 								ProgramDataAdapter.updateRecordingType(programId, channelId,recordingType);
 
-								getActivity().runOnUiThread(new Runnable() {
+								final Activity activity = getActivity();
+								if (activity == null) {
+									return;
+								}
+								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										ReplayPlaybarItem item = (ReplayPlaybarItem) adapter.getItem(12);
@@ -758,7 +763,7 @@ public class ReplayPlaybarFragment extends BackHandledFragment {
 										}
 
 										// force pvr panel to refresh data
-										((MainActivity) getActivity()).refreshPvrData();
+										((MainActivity) activity).refreshPvrData();
 									}
 								});
 
@@ -787,11 +792,15 @@ public class ReplayPlaybarFragment extends BackHandledFragment {
 	}
 
 	private void showUnableToScheduleRecordingToast() {
-		getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				String recordingFailedMessage = getResources().getString(R.string.scheduling_failed);
-				Toast.makeText(getActivity(), recordingFailedMessage, Toast.LENGTH_LONG).show();
+				String recordingFailedMessage = activity.getResources().getString(R.string.scheduling_failed);
+				Toast.makeText(activity, recordingFailedMessage, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -831,7 +840,11 @@ public class ReplayPlaybarFragment extends BackHandledFragment {
 							refreshProgramInCache(channelId, programId, 0, 0, null);
 
 							// update ui
-							getActivity().runOnUiThread(new Runnable() {
+							final Activity activity = getActivity();
+							if (activity == null) {
+								return;
+							}
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									ReplayPlaybarItem item = (ReplayPlaybarItem) adapter.getItem(12);
@@ -842,7 +855,7 @@ public class ReplayPlaybarFragment extends BackHandledFragment {
 									}
 
 									// force pvr panel to refresh data
-									((MainActivity) getActivity()).refreshPvrData();
+									((MainActivity) activity).refreshPvrData();
 								}
 							});
 						} else {
@@ -863,11 +876,15 @@ public class ReplayPlaybarFragment extends BackHandledFragment {
 	}
 
 	private void showUnableToDeleteScheduledRecordingToast() {
-		getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				String recordingFailedMessage = getResources().getString(R.string.deleting_scheduled_recording_failed);
-				Toast.makeText(getActivity(), recordingFailedMessage, Toast.LENGTH_LONG).show();
+				String recordingFailedMessage = activity.getResources().getString(R.string.deleting_scheduled_recording_failed);
+				Toast.makeText(activity, recordingFailedMessage, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
