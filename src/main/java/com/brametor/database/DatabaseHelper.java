@@ -14,8 +14,7 @@ import com.brametor.common.GlobalContext;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
 	/**
-	 * Raising the version triggers onUpgrade and wipes all data. The constructor passes the
-	 * literal name and version rather than these constants, so both places must change together.
+	 * Raising the version triggers onUpgrade and wipes all data.
 	 */
 	private static final int DATABASE_VERSION = 977;
 	private static final String DATABASE_NAME = "brametor.db";
@@ -136,7 +135,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * GlobalContext.context must be set before the first getInstance call.
 	 */
 	private DatabaseHelper() {
-		super(GlobalContext.context, "brametor.db", null, 977);
+		super(GlobalContext.context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	/**
