@@ -111,8 +111,8 @@ public class ProgramDataAdapter {
 				program.name = cursor.getString(2);
 				program.description = cursor.getString(3);
 				// Stored seconds are scaled back to milliseconds for Date.
-				program.startTime = new Date(((long)cursor.getLong(4)) * 1000);
-				program.endTime = new Date(((long)cursor.getLong(5)) * 1000);
+				program.startTime = new Date(cursor.getLong(4) * 1000);
+				program.endTime = new Date(cursor.getLong(5) * 1000);
 				program.rating = cursor.getString(6);
 				program.ratingAge = cursor.getInt(7);
 				program.genre = cursor.getString(8);
@@ -203,8 +203,8 @@ public class ProgramDataAdapter {
 				program.channelId = cursor.getInt(1);
 				program.name = cursor.getString(2);
 				program.description = cursor.getString(3);
-				program.startTime = new Date(((long)cursor.getLong(4)) * 1000);
-				program.endTime = new Date(((long)cursor.getLong(5)) * 1000);
+				program.startTime = new Date(cursor.getLong(4) * 1000);
+				program.endTime = new Date(cursor.getLong(5) * 1000);
 				program.rating = cursor.getString(6);
 				program.ratingAge = cursor.getInt(7);
 				program.genre = cursor.getString(8);
@@ -378,8 +378,8 @@ public class ProgramDataAdapter {
 				program.channelId = cursor.getInt(1);
 				program.name = cursor.getString(2);
 				program.description = cursor.getString(3);
-				program.startTime = new Date(((long)cursor.getLong(4)) * 1000);
-				program.endTime = new Date(((long)cursor.getLong(5)) * 1000);
+				program.startTime = new Date(cursor.getLong(4) * 1000);
+				program.endTime = new Date(cursor.getLong(5) * 1000);
 				program.rating = cursor.getString(6);
 				program.ratingAge = cursor.getInt(7);
 				program.genre = cursor.getString(8);
@@ -446,8 +446,8 @@ public class ProgramDataAdapter {
 				program.channelId = cursor.getInt(1);
 				program.name = cursor.getString(2);
 				program.description = cursor.getString(3);
-				program.startTime = new Date(((long)cursor.getLong(4)) * 1000);
-				program.endTime = new Date(((long)cursor.getLong(5)) * 1000);
+				program.startTime = new Date(cursor.getLong(4) * 1000);
+				program.endTime = new Date(cursor.getLong(5) * 1000);
 				program.rating = cursor.getString(6);
 				program.ratingAge = cursor.getInt(7);
 				program.genre = cursor.getString(8);
@@ -603,8 +603,8 @@ public class ProgramDataAdapter {
 				program.channelId = cursor.getInt(1);
 				program.name = cursor.getString(2);
 				program.description = cursor.getString(3);
-				program.startTime = new Date(((long)cursor.getLong(4)) * 1000);
-				program.endTime = new Date(((long)cursor.getLong(5)) * 1000);
+				program.startTime = new Date(cursor.getLong(4) * 1000);
+				program.endTime = new Date(cursor.getLong(5) * 1000);
 				program.rating = cursor.getString(6);
 				program.ratingAge = cursor.getInt(7);
 				program.genre = cursor.getString(8);
@@ -679,8 +679,8 @@ public class ProgramDataAdapter {
 				program.channelId = cursor.getInt(1);
 				program.name = cursor.getString(2);
 				program.description = cursor.getString(3);
-				program.startTime = new Date(((long)cursor.getLong(4)) * 1000);
-				program.endTime = new Date(((long)cursor.getLong(5)) * 1000);
+				program.startTime = new Date(cursor.getLong(4) * 1000);
+				program.endTime = new Date(cursor.getLong(5) * 1000);
 				program.rating = cursor.getString(6);
 				program.ratingAge = cursor.getInt(7);
 				program.genre = cursor.getString(8);
@@ -814,7 +814,7 @@ public class ProgramDataAdapter {
 		formatter = new SimpleDateFormat("MM/dd/yyyy");
 		Date d = null;
 		try {
-			d = (Date)formatter.parse(date);
+			d = formatter.parse(date);
 			String ds = formatter.format(d);
 			System.out.println(ds);
 		} catch (ParseException | NullPointerException e) {
@@ -899,8 +899,8 @@ public class ProgramDataAdapter {
 				program.channelId = cursor.getInt(1);
 				program.name = cursor.getString(2);
 				program.description = cursor.getString(3);
-				program.startTime = new Date(((long)cursor.getLong(4)) * 1000);
-				program.endTime = new Date(((long)cursor.getLong(5)) * 1000);
+				program.startTime = new Date(cursor.getLong(4) * 1000);
+				program.endTime = new Date(cursor.getLong(5) * 1000);
 				program.rating = cursor.getString(6);
 				program.ratingAge = cursor.getInt(7);
 				program.genre = cursor.getString(8);
@@ -1050,8 +1050,8 @@ public class ProgramDataAdapter {
 				program.channelId = cursor.getInt(1);
 				program.name = cursor.getString(2);
 				program.description = cursor.getString(3);
-				program.startTime = new Date(((long)cursor.getLong(4)) * 1000);
-				program.endTime = new Date(((long)cursor.getLong(5)) * 1000);
+				program.startTime = new Date(cursor.getLong(4) * 1000);
+				program.endTime = new Date(cursor.getLong(5) * 1000);
 				program.rating = cursor.getString(6);
 				program.ratingAge = cursor.getInt(7);
 				program.genre = cursor.getString(8);
