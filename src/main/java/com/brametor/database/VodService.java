@@ -179,11 +179,8 @@ public class VodService {
 		
 		if(result != -1) {
 			Log.d(VodUpdateHelper.TAG, "insert: " + cv.toString());
-			// Existing references of this vod are cleared so only the latest category list remains.
-			String[] vodIdArgs = new String[]{String.valueOf(vod.getId())};
-			db.delete("vod_cat_ref", "vodId = ?", vodIdArgs);
-			db.delete("vod_sub_cat_ref", "vodId = ?", vodIdArgs);
-			db.delete("vod_smart_cat_ref", "vodId = ?", vodIdArgs);
+			// REPLACE deletes the old row, and with foreign keys on (DatabaseHelper.onOpen) its
+			// references cascade with it, so only the latest category list remains.
 			// Each reference is resolved against the categories list to learn its type. References
 			// whose id is not in that list are skipped.
 			for(VodUpdateHelper.CatRef catRef : vod.getCategories()) {
