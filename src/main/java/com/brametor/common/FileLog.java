@@ -235,9 +235,7 @@ public class FileLog {
 			e.printStackTrace();
 		}
 
-		BufferedWriter fbw = null;
-		try {
-			fbw = new BufferedWriter(new FileWriter(logFileName, true));
+		try (BufferedWriter fbw = new BufferedWriter(new FileWriter(logFileName, true))) {
 			long millis = System.currentTimeMillis();
 			CharSequence time = DateFormat.format("yyyy-MM-dd kk:mm:ss.", millis);
 			fbw.append(time.toString());
@@ -245,11 +243,8 @@ public class FileLog {
 			fbw.append(String.format("%03d ", millis % 1000));
 			fbw.append(data);
 			fbw.newLine();
-			fbw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (fbw != null) try { fbw.close(); } catch (Exception e) {}
 		}
 	}
 	
