@@ -1,5 +1,6 @@
 package com.brametor.fragments.single;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -183,7 +184,11 @@ public class PvrFragment extends Fragment implements PvrAdapterView.OnItemClickL
                     try {
                         if (json.getJSONObject(0).getInt("success") == 1) {
                             showSuccessToastForVoD();
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -208,21 +213,29 @@ public class PvrFragment extends Fragment implements PvrAdapterView.OnItemClickL
     }
 
     private void showSuccessToastForVoD() {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                Toast.makeText(getActivity(), getResources().getString(R.string.deleting_video_on_demand_successful), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getResources().getString(R.string.deleting_video_on_demand_successful), Toast.LENGTH_LONG).show();
             }
         });
     }
 
     private void showFailedToastforVoD() {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                Toast.makeText(getActivity(), getResources().getString(R.string.deleting_recorded_program_failed), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getResources().getString(R.string.deleting_recorded_program_failed), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -269,21 +282,29 @@ public class PvrFragment extends Fragment implements PvrAdapterView.OnItemClickL
     }
 
     private void showSuccessToast() {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                Toast.makeText(getActivity(), getResources().getString(R.string.deleting_recorded_program_successfull), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getResources().getString(R.string.deleting_recorded_program_successfull), Toast.LENGTH_LONG).show();
             }
         });
     }
 
     private void showFailedToast() {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                Toast.makeText(getActivity(), getResources().getString(R.string.deleting_recorded_program_failed), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getResources().getString(R.string.deleting_recorded_program_failed), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -309,7 +330,11 @@ public class PvrFragment extends Fragment implements PvrAdapterView.OnItemClickL
                         if (json.getJSONObject(0).getInt("success") == 1) {
                             showSuccessToast();
                             ProgramDataAdapter.updateRecording(item.recordingId, 0);
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
