@@ -1,5 +1,6 @@
 package com.brametor.fragments.single;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.method.ScrollingMovementMethod;
@@ -196,15 +197,17 @@ public class VodDetailsFragment extends Fragment {
                     // The parsed list is saved before the detach check, so it is stored even if
                     // the fragment is gone.
                     VodStorage.saveVods(vods);
-                    // the fragment may have been detached while the request was running
-                    if (getActivity() == null) {
+                    // the fragment may have been detached while the request was running, or
+                    // before the update below runs, so the update uses the activity read here
+                    final Activity activity = getActivity();
+                    if (activity == null) {
                         return;
                     }
                     // View updates have to happen on the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            vods_more_like_grid_title.setText(getString(R.string.vod_details_fragment_grid_more_like) + " " + item.name);
+                            vods_more_like_grid_title.setText(activity.getString(R.string.vod_details_fragment_grid_more_like) + " " + item.name);
                             List<Vod> moreLikeVods = vods;
                             // The adapter gets its own list, separate from the one passed to
                             // VodStorage.
@@ -212,7 +215,7 @@ public class VodDetailsFragment extends Fragment {
                             for (Vod vod : moreLikeVods) {
                                 arrayVods.add(vod);
                             }
-                            adapter = new VodAdapter(getActivity(), arrayVods);
+                            adapter = new VodAdapter(activity, arrayVods);
                             vods_more_like_grid.setAdapter(adapter);
                             // Returns to the top, for example after moving to a related title.
                             vods_scroll.smoothScrollTo(0, 0);
