@@ -42,6 +42,16 @@ public class MessageBoxDialogFragment extends DialogFragment
      */
     private ContinuationType continuationType = ContinuationType.Nothing;
 
+    /**
+     * Runs the timeout's dismissal; its pending dismissal is dropped when the view goes.
+     */
+    private Handler handler;
+
+    /**
+     * Set when the view is torn down, as on a rotation, where the dialog closes without the user.
+     */
+    private boolean viewDestroyed;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
@@ -97,11 +107,12 @@ public class MessageBoxDialogFragment extends DialogFragment
         {
             // The Handler binds to the looper of the thread creating the dialog. The delay is in
             // milliseconds.
-            Handler handler = new Handler();
+            handler = new Handler();
             Runnable r = new Runnable()
             {
                 public void run() {
-                    dismiss();
+                    // the app may be in the background, with its state saved
+                    dismissAllowingStateLoss();
                 }
             };
 
@@ -112,9 +123,23 @@ public class MessageBoxDialogFragment extends DialogFragment
     }
 
     @Override
+    public void onDestroyView()
+    {
+        viewDestroyed = true;
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDismiss(final DialogInterface dialog)
     {
-        // Runs on every dismissal, so both the button and the timeout trigger the continuation.
+        super.onDismiss(dialog);
+        // Runs on every dismissal by the button or the timeout, so both trigger the continuation.
+        // A dialog closed because its view is torn down, as on a rotation, runs none: the
+        // recreated activity shows it again.
+        if (viewDestroyed)
+            return;
         switch (continuationType)
         {
             case StartRegistration:

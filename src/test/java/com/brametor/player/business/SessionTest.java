@@ -42,6 +42,7 @@ import static com.brametor.Start.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,8 @@ public class SessionTest {
         waitUntil(() -> texts().contains("Wrong password"), 15);
         step("click OK");
         assertTrue(texts().containsAll(Arrays.asList("Forgot password", "demo@example.com")));
+        // the closed message is gone from the activity, so it is not shown again on its next start
+        assertNull(AppGlobal.mainActivity.getFragmentManager().findFragmentByTag("dialog_message_box"));
     }
 
     @Test
