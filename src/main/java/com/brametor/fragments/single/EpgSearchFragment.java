@@ -144,15 +144,18 @@ public class EpgSearchFragment extends Fragment implements ChannelsAdapterView.O
     }
     //-- END Async
 
-    public void refreshProgramInCache(int selectedChannelId, long programStartsAtInMillisecondUTC, int numberOfVideoUploadingSlots, int livetvRecordingId, String recordingType) {
-        // Writes recording state onto the last selected cell's program. Nothing happens while no
-        // cell has been selected.
-        if (mSelectedItem.x >= 0 && mSelectedItem.y >= 0 ) {
-            Program program = mAdapter.getItem(mSelectedItem.x, mSelectedItem.y);
-            program.recording = numberOfVideoUploadingSlots;
-            program.recordingId = livetvRecordingId;
-            program.recordingType = recordingType;
-
+    public void refreshProgramInCache(int selectedChannelId, long programId, int numberOfVideoUploadingSlots, int livetvRecordingId, String recordingType) {
+        // Writes recording state onto the result with this channel and programme id, wherever the
+        // selection has moved since. Nothing happens before the first result.
+        for (int col = 0; mAdapter != null && col < mAdapter.getColumnCount(); col++) {
+            for (int row = 0; row < mAdapter.getRowCount(col); row++) {
+                Program program = mAdapter.getItem(col, row);
+                if (program.channelId == selectedChannelId && program.id == programId) {
+                    program.recording = numberOfVideoUploadingSlots;
+                    program.recordingId = livetvRecordingId;
+                    program.recordingType = recordingType;
+                }
+            }
         }
     }
 

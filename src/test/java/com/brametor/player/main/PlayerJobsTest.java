@@ -16,7 +16,10 @@ import com.brametor.R;
 import com.brametor.Start;
 import com.brametor.business.JsonClient;
 import com.brametor.database.ProgramDataAdapter;
+import com.brametor.domain.Program;
+import com.brametor.elements.epg.EpgTableAdapter;
 import com.brametor.elements.epg.EpgView;
+import com.brametor.elements.epg.TableView;
 import com.brametor.elements.vod.TwoWayGridView;
 import com.brametor.player.business.BusinessController;
 import com.brametor.player.controller.PlayerController;
@@ -199,6 +202,31 @@ public class PlayerJobsTest {
         step("DPAD_CENTER DPAD_CENTER");
         assertTrue(activity.findViewById(R.id.wrapper_playbar_pvr).isShown());
         assertFalse(activity.findViewById(R.id.wrapper_epg_search).isShown());
+    }
+
+    @Test
+    public void recordingFromTheSearchResultsMarksTheProgrammePressedThoughTheSelectionMoves() throws Exception {
+        searchMusic(null);
+        step("DPAD_DOWN");
+        EpgTableAdapter results = (EpgTableAdapter) ((TableView) activity.findViewById(R.id.tblvEPG)).getAdapter();
+        // The server answers only once the selection has moved on.
+        synchronized (StubServer.instance().api) {
+            step("MEDIA_RECORD");
+            step("DPAD_RIGHT");
+        }
+        until(() -> {
+            for (int col = 0; col < results.getColumnCount(); col++)
+                for (int row = 0; row < results.getRowCount(col); row++)
+                    if (results.getItem(col, row).recording == Program.SCHEDULED)
+                        return true;
+            return false;
+        });
+        for (int col = 0; col < results.getColumnCount(); col++) {
+            for (int row = 0; row < results.getRowCount(col); row++) {
+                Program shown = results.getItem(col, row);
+                assertEquals(shown.name, ProgramDataAdapter.getProgram(shown.id, shown.channelId).recording, shown.recording);
+            }
+        }
     }
 
     @Test
