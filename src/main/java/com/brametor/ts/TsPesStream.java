@@ -439,6 +439,14 @@ public class TsPesStream extends ITsPidStream {
         // Multiplying before dividing keeps precision.
         long nDts = (pPacket.Dts * m_pStreamInfo.StreamMediaType.Timescale.Num * MediaType.InternalTimescale.Den) / m_pStreamInfo.StreamMediaType.Timescale.Den / MediaType.InternalTimescale.Num;
 
+        // A DTS this far above the program's previous one belongs to a stream that has not
+        // wrapped yet, after another stream of the program has: it is taken one span lower, so
+        // it keeps to the lowered base and does not lower it again.
+        if (nDts - m_pProgramInfo.LastTimestamp >= (this.MaxTimestamp - 10000000L)) {
+            nPts -= this.MaxTimestamp;
+            nDts -= this.MaxTimestamp;
+        }
+
         // A DTS this far below the program's previous one means the clock wrapped. Lowering the
         // base by one span makes the subtraction below add the span back, so output keeps rising.
         // The margin of 10000000 is in internal units.

@@ -21,10 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -277,13 +281,43 @@ public class PlaybackTest {
         assertEquals(120000000L, keyFrame.Pts);
         assertEquals(640, keyFrame.NewMediaType.Width);
         assertEquals(1, second.stream().filter(b -> b.NewMediaType != null).count());
+
+        // Live segment 47716 crosses the 33-bit clock's wrap. Muxed with the audio half a second
+        // ahead of the video, the audio crosses it first: each stream's time still keeps rising
+        // by less than a second.
+        ByteArrayOutputStream muxed = new ByteArrayOutputStream();
+        for (int seq = 47715; seq <= 47717; seq++) {
+            muxed.write(read(StubServer.instance().streams.channelUrl(1).replace("index.m3u8", "v0_" + seq + ".ts")));
+        }
+        byte[] ts = muxed.toByteArray();
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < ts.length / 188; i++) {
+            order.add(i);
+        }
+        order.sort(Comparator.comparingInt(i -> ((ts[i * 188 + 1] & 0x1F) << 8 | ts[i * 188 + 2] & 0xFF) == 0x101 ? i - 60 : i));
+        byte[] audioAhead = new byte[ts.length];
+        for (int i = 0; i < order.size(); i++) {
+            System.arraycopy(ts, order.get(i) * 188, audioAhead, i * 188, 188);
+        }
+        Map<Integer, Long> last = new HashMap<>();
+        for (PacketBuffer sample : decode(new TsFormatParser(), audioAhead)) {
+            Long before = last.put(sample.StreamIndex, sample.Dts);
+            assertTrue(before + " -> " + sample.Dts, before == null || (sample.Dts > before && sample.Dts - before < 10000000L));
+        }
+        assertEquals(2, last.size());
+    }
+
+    private static byte[] read(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     private static ArrayList<PacketBuffer> decode(TsFormatParser parser, String url) throws Exception {
-        byte[] data;
-        try (InputStream in = new URL(url).openStream()) {
-            data = in.readAllBytes();
-        }
+        return decode(parser, read(url));
+    }
+
+    private static ArrayList<PacketBuffer> decode(TsFormatParser parser, byte[] data) throws Exception {
         PacketBuffer buffer = new PacketBuffer(data);
         ArrayList<PacketBuffer> samples = new ArrayList<>();
         while (buffer.Position() < buffer.ActualSize()) {
