@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -38,6 +39,8 @@ public class StreamHandler {
     /** Live stream time 0: a minute before the stand-in started, so the first window is full. */
     private final long liveEpoch = System.currentTimeMillis() - 60000;
     private final ConcurrentLinkedQueue<String> commands = new ConcurrentLinkedQueue<String>();
+    /** Sends media segments in chunks, with no Content-Length, as some servers do. */
+    public volatile boolean chunked;
 
     StreamHandler(StubServer server) {
         this.server = server;
@@ -124,7 +127,15 @@ public class StreamHandler {
         String command = commands.poll();
         if (command != null)
             exchange.getResponseHeaders().set("X-BrameTor-Command", command);
-        StubServer.send(exchange, 200, contentType, body);
+        if (chunked && contentType.equals("video/mp2t")) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        } else {
+            StubServer.send(exchange, 200, contentType, body);
+        }
     }
 
     private static String master(String prefix) {

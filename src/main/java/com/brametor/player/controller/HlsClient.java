@@ -1332,7 +1332,9 @@ public class HlsClient extends Thread
               boolean firstSegment = true;
               int readStart = 0;
               int decodedSize = 0;
-              int readSize = Math.min(size, maxFilePacketSize);
+              // Without a content length (chunked transfer) the size is -1 until the end of the
+              // stream, which makes the bytes read by then the last chunk.
+              int readSize = size < 0 ? maxFilePacketSize : Math.min(size, maxFilePacketSize);
               while (running && !Thread.interrupted())
               {
                 // Reads keep filling the same chunk until exactly readSize bytes have arrived.
@@ -1341,7 +1343,11 @@ public class HlsClient extends Thread
                 if (read == -1)
                 {
                   // finished
-                  break;
+                  if (size >= 0 || readStart == 0)
+                    break;
+                  size = segment.downloadedSize + readStart;
+                  readSize = readStart;
+                  read = 0;
                 }
                 readStart += read;
                 if (readStart != readSize)
@@ -1350,7 +1356,7 @@ public class HlsClient extends Thread
                 // Size of the next chunk, where 0 means the chunk just read was the last. For a
                 // content length of 2 500 000 the chunks are 1 048 288, 1 048 288 and 403 424
                 // bytes.
-                int nextReadSize = Math.min(size - segment.downloadedSize, maxFilePacketSize);
+                int nextReadSize = size < 0 ? maxFilePacketSize : Math.min(size - segment.downloadedSize, maxFilePacketSize);
                 if (cipher != null)
                 {
                   segmentDecryptBuffer.Position(0);
@@ -1453,7 +1459,9 @@ public class HlsClient extends Thread
           case BinaryData:
             {
               // deliver the segment to the playback queue in memory parts
-              int readSize = Math.min(size, maxBinaryPacketSize);
+              // Without a content length (chunked transfer) the size is -1 until the end of the
+              // stream, which makes the bytes read by then the last part.
+              int readSize = size < 0 ? maxBinaryPacketSize : Math.min(size, maxBinaryPacketSize);
               // The smaller allocator is used when the part fits its buffers, the media allocator
               // otherwise.
               if (readSize <= GlobalContext.allocator.BufferSize())
@@ -1465,8 +1473,9 @@ public class HlsClient extends Thread
               long localDuration = segment.duration;
               // The segment is split into ceil(size / readSize) parts, each carrying duration /
               // partCount. 600 000 bytes in 261 696-byte parts make 3 parts, so a 6 s segment
-              // gives 2 s per part; the original values are restored afterwards.
-              int partCount = (size + readSize - 1) / readSize;
+              // gives 2 s per part; the original values are restored afterwards. Without a length,
+              // the count is unknown and each part keeps the whole duration.
+              int partCount = size < 0 ? 1 : (size + readSize - 1) / readSize;
               segment.duration /= partCount;
               Cipher cipher = null;
               if (segment.encryptionKeyUri != null)
@@ -1505,13 +1514,18 @@ public class HlsClient extends Thread
                 if (read == -1)
                 {
                   // finished
-                  break;
+                  if (size >= 0 || downloadedSize == 0)
+                    break;
+                  size = downloadedSizeTotal;
+                  readSize = downloadedSize;
+                  segment.binaryContent.ActualSize(readSize);
+                  read = 0;
                 }
                 downloadedSize += read;
                 downloadedSizeTotal += read;
                 if (downloadedSize != readSize)
                   continue;
-                int nextReadSize = Math.min(size - downloadedSizeTotal, maxBinaryPacketSize);
+                int nextReadSize = size < 0 ? maxBinaryPacketSize : Math.min(size - downloadedSizeTotal, maxBinaryPacketSize);
                 int decryptedSize = readSize;
                 if (cipher != null)
                 {

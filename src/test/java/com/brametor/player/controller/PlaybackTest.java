@@ -141,6 +141,21 @@ public class PlaybackTest {
                 && frames(MediaFormat.MIMETYPE_AUDIO_AAC) > audioFrames));
     }
 
+    /** Segments sent without a length, in chunks, play too: the first in memory, the next ones as files. */
+    @Test
+    public void liveChannelPlaysSegmentsSentInChunks() throws Exception {
+        StubServer.instance().streams.chunked = true;
+        try {
+            logIn();
+            PlaybackQueue video = queue(controller("playerController"), "videoPlaybackQueue");
+            long position = position(video);
+            int videoFrames = frames(MediaFormat.MIMETYPE_VIDEO_AVC);
+            assertTrue(await(60, () -> position(video) > position + 60000000L && frames(MediaFormat.MIMETYPE_VIDEO_AVC) > videoFrames));
+        } finally {
+            StubServer.instance().streams.chunked = false;
+        }
+    }
+
     @Test
     public void statisticsReportDownloadSpeed() throws Exception {
         logIn();
