@@ -8,8 +8,14 @@ import android.util.Base64;
 import com.brametor.AppController;
 import com.brametor.common.FileLog;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -31,6 +37,10 @@ public class BusinessGlobal {
     public static int epgEnabled;
     public static int favoritesEnabled;
 
+    /**
+     * The key of values stored before the install had a key of its own: they are still read, and
+     * the next save stores them under the install's key.
+     */
     private static final String PREFERENCES_KEY = "BrameTorPlayerStoredPasswordKey1";
 
     private static String mac;
@@ -96,10 +106,10 @@ public class BusinessGlobal {
     }
 
     /**
-     * Encrypts a value kept in the preferences; null gives null.
+     * Encrypts a value kept in the preferences with the install's key; null gives null.
      */
     public static String encrypt(String data) {
-        return encrypt(PREFERENCES_KEY, data);
+        return encrypt(preferencesKey(), data);
     }
 
     /**
@@ -108,10 +118,38 @@ public class BusinessGlobal {
     public static String decrypt(String data) {
         if (data == null)
             return null;
+        for (String key : new String[] { preferencesKey(), PREFERENCES_KEY }) {
+            try {
+                return new String(cipher(Cipher.DECRYPT_MODE, key).doFinal(Base64.decode(data, Base64.NO_WRAP)), StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                FileLog.Logd("BusinessGlobal", "decrypt: %s", e.toString());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The install's own key for the preferences: 32 random characters, made on first use and kept
+     * in the app's no-backup folder, so that neither the app's code nor a backup of its
+     * preferences reads the stored passwords. Null when the file cannot be read or written.
+     */
+    private static synchronized String preferencesKey() {
+        File file = new File(AppController.getInstance().getNoBackupFilesDir(), "preferences.key");
         try {
-            return new String(cipher(Cipher.DECRYPT_MODE, PREFERENCES_KEY).doFinal(Base64.decode(data, Base64.NO_WRAP)), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            FileLog.Logd("BusinessGlobal", "decrypt: %s", e.toString());
+            if (!file.exists()) {
+                byte[] random = new byte[24];
+                new SecureRandom().nextBytes(random);
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(Base64.encode(random, Base64.NO_WRAP));
+                }
+            }
+            byte[] key = new byte[32];
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                in.readFully(key);
+            }
+            return new String(key, StandardCharsets.US_ASCII);
+        } catch (IOException e) {
+            FileLog.Logd("BusinessGlobal", "preferencesKey: %s", e.toString());
             return null;
         }
     }

@@ -124,6 +124,8 @@ public class SessionTest {
 
         String stored = PreferenceManager.getDefaultSharedPreferences(AppGlobal.mainActivity).getString("autoLoginUserPassword", null);
         assertNotEquals("demo1234", stored);
+        // stored under the install's own key, not under the one the app's code holds
+        assertNotEquals(BusinessGlobal.encrypt("BrameTorPlayerStoredPasswordKey1", "demo1234"), stored);
         launch();
         assertEquals("demo1234", AppGlobal.businessController.autoLoginUserPassword);
         waitUntil(() -> texts().contains(TRIAL), 15);
