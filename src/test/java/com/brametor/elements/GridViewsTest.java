@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
@@ -138,16 +139,16 @@ public class GridViewsTest {
         Program program = selected(grid).getProgram();
 
         longPress();
-        waitUntil(() -> cell.findViewById(R.id.item_epg_icons_wrapper).isShown() && recorded(program.name));
+        waitUntil(() -> cell.findViewById(R.id.item_epg_icons_wrapper).isShown() && recorded(program.name, program.startTime));
         assertEquals(Program.SCHEDULED, ProgramDataAdapter.getProgram(program.id, program.channelId).recording);
         assertTrue(cell.findViewById(R.id.item_epg_icons_for_recording).isShown());
-        assertTrue(recorded(program.name));
+        assertTrue(recorded(program.name, program.startTime));
 
         longPress();
-        waitUntil(() -> !cell.findViewById(R.id.item_epg_icons_wrapper).isShown() && !recorded(program.name));
+        waitUntil(() -> !cell.findViewById(R.id.item_epg_icons_wrapper).isShown() && !recorded(program.name, program.startTime));
         assertEquals(Program.NOT_RECORDED, ProgramDataAdapter.getProgram(program.id, program.channelId).recording);
         assertFalse(cell.findViewById(R.id.item_epg_icons_wrapper).isShown());
-        assertFalse(recorded(program.name));
+        assertFalse(recorded(program.name, program.startTime));
     }
 
     @Test
@@ -209,10 +210,12 @@ public class GridViewsTest {
         waitUntil(() -> texts().contains("The Long Road"));
         // demo has a recording of channel 102 tomorrow and one of channel 101 yesterday
         String scheduled = null;
+        Date scheduledStart = null;
         String done = null;
         for (PvrItem item : AppGlobal.businessController.pvrItems) {
             if (item.channelId == 2) {
                 scheduled = item.name;
+                scheduledStart = item.startTime;
             } else if (item.channelId == 1) {
                 done = item.name;
             }
@@ -232,7 +235,7 @@ public class GridViewsTest {
         String removed = scheduled;
         waitUntil(() -> !texts().contains(removed));
         assertFalse(texts().contains(removed));
-        assertFalse(recorded(removed));
+        assertFalse(recorded(removed, scheduledStart));
 
         step("DPAD_LEFT");
         step("DPAD_LEFT");
@@ -364,10 +367,10 @@ public class GridViewsTest {
         top.dispatchKeyEvent(new KeyEvent(0, 600, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
     }
 
-    /** Whether the recordings on the server list a programme of that name. */
-    private static boolean recorded(String name) {
+    /** Whether the recordings on the server list the programme of that name and start; a name recurs at other times. */
+    private static boolean recorded(String name, Date start) {
         for (PvrItem item : AppGlobal.businessController.getPvrData()) {
-            if (name.equals(item.name)) {
+            if (name.equals(item.name) && start.equals(item.startTime)) {
                 return true;
             }
         }
